@@ -1,0 +1,1603 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Abstract canvas that runs the whole screen flow as a state machine on one background thread. The
+ * paint and input code uses these states: 6 shows the logo, 8 the splash, 7 the main menu, 1 mode
+ * select, 2 and 4 scrolling text pages, 3 volume, 5 quit, 9 play (drawn by the subclass) and 10
+ * the language menu. Subclasses supply level logic, drawing and persistence through the abstract
+ * methods.
+ */
+public abstract class GameScreen extends GameCanvas implements Runnable {
+
+    private int screenWidth;
+    private int screenHeight;
+    /**
+     * Shared across instances and filled by loadStrings with exactly 31 entries in file order.
+     * Code reads fixed slots such as 1, 2, 4, 5, 6, 14, 15, 17 and 18.
+     */
+    private static String[] texts = new String[31];
+    private static String[] langPaths = {"/lan/lang.en"};
+    private int[] langIndices;
+    private int langCount;
+    Graphics graphics;
+    public int state;
+    private Player musicPlayer;
+    private Player effectPlayer;
+    private Player countdownPlayer;
+    boolean musicEnabled;
+    boolean gameOver;
+    boolean canPause;
+    boolean tapPending;
+    boolean leftTapBlocked;
+    boolean rightTapBlocked;
+    Timer levelTimer;
+    TimerTask levelTimerTask;
+    Timer countdownTimer;
+    TimerTask countdownTask;
+    private Image volumeOnIcon;
+    private Image volumeOffIcon;
+    int baseState;
+    int modeChoice;
+    private int lowestState;
+    int menuIndex;
+    private int menuTop;
+    private int reserved;
+    private int menuItemHeight;
+    int pendingRedraw;
+    private int volumeLevel;
+    private int menuCount;
+    private boolean soundEnabled;
+    boolean paused;
+    boolean suspended;
+    boolean confirmExit;
+    private boolean running;
+    public Font defaultFont;
+    public Font titleFont;
+    public Font smallFont;
+    private VolumeControl musicVolume;
+    private VolumeControl effectVolume;
+    private VolumeControl countdownVolume;
+    private int musicStarted;
+    GameData gameData;
+    Vector items;
+    int bestScore1;
+    int lastScore1;
+    int bestScore2;
+    int lastScore2;
+    int currentScore;
+    Image bgImage;
+    Image iconImage;
+    Image pauseButtonImage;
+    Image hintImage;
+    Image overlayImage;
+    private int languageIndex;
+    private String[] wrappedLines;
+    private int lineCount;
+    private int scrollOffset;
+    private int linesPerPage;
+
+    public GameScreen() {
+        super(false);
+        langIndices = new int[]{-1};
+        langCount = 0;
+        musicPlayer = null;
+        effectPlayer = null;
+        countdownPlayer = null;
+        musicEnabled = true;
+        gameOver = false;
+        canPause = true;
+        tapPending = false;
+        leftTapBlocked = false;
+        rightTapBlocked = false;
+        lowestState = 1;
+        menuTop = 140;
+        reserved = 0;
+        menuItemHeight = 25;
+        volumeLevel = 5;
+        menuCount = 0;
+        soundEnabled = true;
+        running = true;
+        // Font arguments are face, style and size: 0 system, 64 proportional; 1 bold; 0 medium, 8
+        // small, 16 large.
+        defaultFont = Font.getFont(0, 1, 0);
+        titleFont = Font.getFont(64, 1, 16);
+        smallFont = Font.getFont(0, 1, 8);
+        bestScore1 = 0;
+        lastScore1 = 0;
+        bestScore2 = 0;
+        lastScore2 = 0;
+        currentScore = 0;
+        bgImage = null;
+        iconImage = null;
+        pauseButtonImage = null;
+        hintImage = null;
+        overlayImage = null;
+        setFullScreenMode(true);
+        graphics = getGraphics();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        detectLanguages();
+
+        // With exactly one language its strings are already loaded, so the language menu is
+        // skipped and the logo shows first.
+        if (langCount == 1) {
+            state = 6;
+        } else {
+            state = 10;
+        }
+
+        gameData = new GameData();
+        items = new Vector();
+        baseState = 1;
+
+        try {
+            volumeOnIcon = Image.createImage("/vol0.png");
+            volumeOffIcon = Image.createImage("/vol1.png");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("vcxzcxvxcv");
+        }
+
+        loadAssets();
+        menuIndex = 2;
+        (new Thread(this)).start();
+    }
+
+    private void loadStrings(String fileName) {
+        try {
+            InputStream stream = getClass().getResourceAsStream(fileName);
+            DataInputStream dataStream = new DataInputStream(stream);
+
+            // The language file must hold at least 31 readUTF records. If a read fails, the loop
+            // stops and the remaining slots keep their previous values.
+            for (int i = 0; i < 31; ++i) {
+                texts[i] = dataStream.readUTF();
+            }
+        } catch (Exception ex) {
+            System.out.println("ddher434");
+        }
+    }
+
+    private void detectLanguages() {
+        for (int i = 0; i < 5; ++i) {
+            try {
+                InputStream is = getClass().getResourceAsStream(langPaths[i]);
+                // Probes for the resource by reading one byte. A missing file returns null, the
+                // call throws, and the catch skips that language.
+                is.read();
+            } catch (Exception ex) {
+                continue;
+            }
+            // Stores the langPaths index of each language found, so later lookups go through
+            // langIndices rather than position.
+            langIndices[langCount++] = i;
+        }
+
+        if (langCount == 1) {
+            loadStrings(langPaths[langIndices[0]]);
+        }
+    }
+
+    private void drawLanguageMenu(Graphics g) {
+        try {
+            String[] langNames = {"English", "Deutsch", "Español", "Italiano", "Français"};
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setFont(Font.getFont(0, 0, 0));
+            g.setColor(0xFFFFFF);
+
+            for (int i = 0; i < langCount; ++i) {
+                // Anchor 20 is TOP|LEFT. The icon uses 24 (TOP|RIGHT) so that it ends just left of
+                // the name.
+                g.drawString(langNames[langIndices[i]], screenWidth / 3, getHeight() / 4 + i * (int)31, 20);
+                Image icon = Image.createImage("/langIcons/icon" + i + ".png");
+                g.drawImage(icon, screenWidth / 3 - 5, getHeight() / 4 + i * (int)31, 24);
+            }
+
+            Image rect = Image.createImage("/menuRect.png");
+            g.drawImage(rect, 0, getHeight() / 4 + 31 * languageIndex - 6, 0);
+        } catch (Exception ex) {
+            System.out.println("swafsafds");
+        }
+    }
+
+    public final void playMusic(String fileName) {
+        // A player is created only once. While it exists, later calls are ignored even with a
+        // different file name.
+        if (musicPlayer == null) {
+            InputStream is = getClass().getResourceAsStream("/sound/" + fileName);
+            try {
+                musicPlayer = Manager.createPlayer(is, "audio/midi");
+                musicPlayer.realize();
+                // -1 loops the track forever. The countdown player below does not loop.
+                musicPlayer.setLoopCount(-1);
+                musicVolume = (VolumeControl)musicPlayer.getControl("VolumeControl");
+                // volumeLevel runs 0 to 5. Multiplying by 20 maps it onto VolumeControl's 0 to 100
+                // scale, so level 3 gives 60.
+                musicVolume.setLevel(volumeLevel * (int)20);
+            } catch (MediaException ex) {
+                ex.printStackTrace();
+                System.out.println("xzvzcxvcx");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                System.out.println("vvzxerwwe");
+            }
+        }
+    }
+
+    public final void playEffect(String fileName) {
+        if (effectPlayer == null) {
+            InputStream is = getClass().getResourceAsStream("/sound/" + fileName);
+            try {
+                effectPlayer = Manager.createPlayer(is, "audio/amr");
+                effectPlayer.realize();
+                effectPlayer.setLoopCount(-1);
+                effectVolume = (VolumeControl)effectPlayer.getControl("VolumeControl");
+                effectVolume.setLevel(volumeLevel * (int)20);
+            } catch (MediaException ex) {
+                ex.printStackTrace();
+                System.out.println("zxvweterwtre");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                System.out.println("bxcgvfbcvb");
+            }
+        }
+    }
+
+    /**
+     * Unlike the other players, this one is nulled by releaseCountdown, so each countdown builds a
+     * fresh player.
+     */
+    public final void playCountdown(String fileName) {
+        if (countdownPlayer == null) {
+            InputStream is = getClass().getResourceAsStream("/sound/" + fileName);
+            try {
+                countdownPlayer = Manager.createPlayer(is, "audio/amr");
+                countdownPlayer.realize();
+                countdownVolume = (VolumeControl)countdownPlayer.getControl("VolumeControl");
+                countdownVolume.setLevel(volumeLevel * (int)20);
+            } catch (MediaException ex) {
+                ex.printStackTrace();
+                System.out.println("zxvweterwtre");
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                System.out.println("bxcgvfbcvb");
+            }
+        }
+    }
+
+    private void drawWrappedText(Graphics g, String text, Font font, int startX, int startY,
+                                 int lineHeight, int color, int anchor) {
+        int maxWidth = screenWidth - 30;
+        String inputText = text;
+        Font textFont = font;
+        int textLength = inputText.length();
+        int estimatedLines;
+
+        // Rough line-count guess: three slots for each full width of text, with a minimum of 5.
+        // For example, a 600 px text with maxWidth 210 gives 600/210 = 2, times 3 = 6 slots. The
+        // array doubles below if the guess runs out.
+        if ((estimatedLines = (textFont.stringWidth(inputText) / maxWidth) * 3) < 5) {
+            estimatedLines = 5;
+        }
+
+        String[] tempLines = new String[estimatedLines];
+        boolean breakAtNewline = false;
+        int lineCount = 0;
+        int lineStart = 0;
+        int spacePos1 = 0;
+        int spacePos2 = 0;
+        int nextSpace;
+        // '&' marks a forced line break
+        int nextBreak = inputText.indexOf(38);
+
+        if (-1 == nextBreak) {
+            nextBreak = textLength;
+        }
+
+        // Scans word by word. spacePos1 ends the current candidate word and spacePos2 ends the
+        // next one, so a break can happen before the next word would overflow.
+        do {
+            spacePos1 = inputText.indexOf((int)32, spacePos1 + 1);
+            if (-1 == spacePos1) {
+                spacePos1 = textLength;
+            } else {
+                spacePos2 = inputText.indexOf((int)32, spacePos1 + 1);
+                if (-1 == spacePos2) {
+                    spacePos2 = textLength;
+                }
+
+                // Only searches for another '&' when one remains. An '&' before the next space
+                // shortens the next word to it.
+                if (nextBreak != textLength) {
+                    nextSpace = inputText.indexOf((int)38, spacePos1 + 1);
+                    if (nextSpace < spacePos2) {
+                        spacePos2 = nextSpace;
+                    }
+                }
+            }
+
+            // A forced break at or before the current word end takes priority. It ends the line
+            // exactly at the '&' and moves on to the next marker.
+            if (nextBreak <= spacePos1) {
+                breakAtNewline = true;
+                spacePos1 = nextBreak;
+                nextBreak = inputText.indexOf((int)38, nextBreak + 1);
+                if (-1 == nextBreak) {
+                    nextBreak = textLength;
+                }
+            }
+
+            // Ends the line on a forced break, or when adding the next word would exceed maxWidth.
+            if (breakAtNewline || maxWidth < textFont.substringWidth(inputText, lineStart, spacePos2 - lineStart)) {
+                breakAtNewline = false;
+                // A single word wider than the line is cut. It is shortened until it fits with 10
+                // px to spare for the trailing hyphen.
+                if (maxWidth < textFont.substringWidth(inputText, lineStart, spacePos1 - lineStart)) {
+                    do {
+                        --spacePos1;
+                    } while (maxWidth - 10 < textFont.substringWidth(inputText, lineStart, spacePos1 - lineStart));
+
+                    tempLines[lineCount] = inputText.substring(lineStart, spacePos1) + "-";
+                    // Steps back one so that the increment below resumes at the first character
+                    // that was not printed. Without it, one letter of the cut word would be
+                    // dropped.
+                    spacePos1--;
+                } else {
+                    tempLines[lineCount] = inputText.substring(lineStart, spacePos1);
+                }
+
+                lineCount++;
+                // Grows the buffer by doubling, keeping every line written so far.
+                if (lineCount >= estimatedLines) {
+                    String[] newLines = new String[estimatedLines];
+                    System.arraycopy(tempLines, 0, newLines, 0, estimatedLines);
+                    estimatedLines <<= 1;
+                    tempLines = new String[estimatedLines];
+                    System.arraycopy(newLines, 0, tempLines, 0, newLines.length);
+                }
+
+                // Skips the space or '&' that ended the line, so the next line does not start with
+                // it.
+                ++spacePos1;
+                lineStart = spacePos1;
+            }
+        } while (spacePos1 < textLength);
+
+        String[] finalLines = new String[lineCount];
+        System.arraycopy(tempLines, 0, finalLines, 0, lineCount);
+        wrappedLines = finalLines;
+        this.lineCount = wrappedLines.length;
+        // Lines that fit between the 50 px top and bottom margins. For example, a 320 px screen
+        // with a 14 px font gives 220/14 = 15 lines.
+        linesPerPage = (screenHeight - 50 - 50) / font.getHeight();
+        // Scrolls by whole lines, each font height plus 1 px, to match the spacing in
+        // drawTextLines.
+        int scrollY = scrollOffset * (font.getHeight() + 1);
+        g.setFont(font);
+        g.setColor(0xFFFFFF);
+
+        drawTextLines(g, 50, screenHeight - 50, font, wrappedLines, startX, 50 - scrollY, 20);
+    }
+
+    private static int drawTextLines(Graphics g, int clipStart, int clipEnd, Font font,
+                                     String[] lines, int x, int startY, int anchor) {
+        int lineHeight = font.getHeight() + 1;
+        g.setFont(font);
+
+        for (int i = 0; i < lines.length; ++i) {
+            // Draws a line only if its top y falls in [clipStart, clipEnd). Lines scrolled off
+            // either edge still advance y.
+            if (clipStart <= startY && startY < clipEnd) {
+                g.drawString(lines[i], x, startY, anchor);
+            }
+            startY += lineHeight;
+        }
+
+        // Returns the y just below the last line, whether or not it was drawn.
+        return startY;
+    }
+
+    private void drawScrollArrows(Graphics g, int markerHeight, int scrollOffsetY,
+                                  int markerClipY, int lineHeight) {
+        try {
+            Image upArrow;
+            if (scrollOffset > 0) {
+                upArrow = Image.createImage("/up.png");
+                g.drawImage(upArrow, getWidth() / 2, 50, 33);
+            }
+
+            // The down arrow shows only while more lines remain below the visible page.
+            if (scrollOffset < lineCount - linesPerPage) {
+                Image downArrow = Image.createImage("/down.png");
+                g.drawImage(downArrow, getWidth() / 2, getHeight(), 33);
+            }
+        } catch (Exception ex) {
+            System.out.println("fhreh5rthydf");
+        }
+    }
+
+    public final void resumeMusic() {
+        try {
+            // With sound off, resuming turns into stopping, so a volume of 0 silences any player
+            // already created.
+            if (!soundEnabled) {
+                if (musicPlayer != null) {
+                    musicPlayer.stop();
+                }
+            } else if (musicPlayer != null) {
+                musicPlayer.start();
+            }
+        } catch (MediaException ex) {
+            ex.printStackTrace();
+            System.out.println("bhfdret54");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("xcvg5yt5");
+        }
+    }
+
+    public final void resumeEffect() {
+        try {
+            if (!soundEnabled) {
+                if (effectPlayer != null) {
+                    effectPlayer.stop();
+                }
+            } else if (effectPlayer != null) {
+                effectPlayer.start();
+            }
+        } catch (MediaException ex) {
+            System.out.println("" + "************2**************" + ex);
+            ex.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("redgt43 error");
+        }
+    }
+
+    /**
+     * Creates the countdown player if needed, then starts or stops it according to soundEnabled.
+     */
+    public final void startCountdown() {
+        try {
+            playCountdown("timecount.amr");
+
+            if (!soundEnabled) {
+                if (countdownPlayer != null) {
+                    countdownPlayer.stop();
+                }
+            } else if (countdownPlayer != null) {
+                countdownPlayer.start();
+            }
+        } catch (MediaException ex) {
+            System.out.println("" + "************2**************" + ex);
+            ex.printStackTrace();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("redgt43 error");
+        }
+    }
+
+    private void stopMusic() {
+        try {
+            if (musicPlayer != null) {
+                musicPlayer.stop();
+            }
+        } catch (MediaException ex) {
+            ex.printStackTrace();
+            System.out.println("sdgft43t error");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("dfhgdfhfd error");
+        }
+        // Clearing the flag makes the next menu paint call resumeMusic again.
+        musicStarted = 0;
+    }
+
+    public final void stopEffect() {
+        try {
+            if (effectPlayer != null) {
+                effectPlayer.stop();
+            }
+        } catch (MediaException ex) {
+            ex.printStackTrace();
+            System.out.println("fghreyt43 error");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("fsdg34tg53 error");
+        }
+        musicStarted = 0;
+    }
+
+    public final void releaseCountdown() {
+        try {
+            if (countdownPlayer != null) {
+                countdownPlayer.stop();
+                // Frees the player fully and nulls it, so the next startCountdown recreates it
+                // from the file.
+                countdownPlayer.deallocate();
+                countdownPlayer = null;
+            }
+        } catch (MediaException ex) {
+            ex.printStackTrace();
+            System.out.println("fghreyt43 error");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("fsdg34tg53 error");
+        }
+        musicStarted = 0;
+    }
+
+    public abstract void startLevel();
+
+    abstract void clearBoard();
+
+    public void paint(Graphics g) {
+        switch (state) {
+            case 1:
+                // Starts music once on entering this screen. Repeated paints skip it until
+                // musicStarted is cleared.
+                if (musicStarted == 0) {
+                    resumeMusic();
+                    musicStarted = 1;
+                }
+
+                try {
+                    resetScore();
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    Image bgImg = Image.createImage("/splash_bg.png");
+                    g.drawImage(bgImg, getWidth() / 2, getHeight() / 2, 3);
+                    Image titleImg = Image.createImage("/modeTitle.png");
+                    g.drawImage(titleImg, getWidth() / 2, 0, 17);
+                    Image mode1Img = Image.createImage("/mode1.png");
+                    g.drawImage(mode1Img, getWidth() / 2, getHeight() / 3, 3);
+                    Image mode2Img = Image.createImage("/mode2.png");
+                    g.drawImage(mode2Img, getWidth() / 2, getHeight() / 2 + getHeight() / 4, 3);
+
+                    if (modeChoice == 2) {
+                        Image rectImg = Image.createImage("/modeRect.png");
+                        g.drawImage(rectImg, getWidth() / 2, getHeight() / 2 + getHeight() / 4, 3);
+                    } else {
+                        Image rectImg = Image.createImage("/modeRect.png");
+                        g.drawImage(rectImg, getWidth() / 2, getHeight() / 3, 3);
+                    }
+
+                    Image backBtn = Image.createImage("/back.png");
+                    g.drawImage(backBtn, getWidth() - Image.createImage("/back.png").getWidth(),
+                                getHeight() - Image.createImage("/back.png").getHeight(), 0);
+                    g.setColor(255, 255, 255);
+                    g.setFont(defaultFont);
+                    // Scores are centred on x = 70 by subtracting half their text width. Rows at
+                    // 92 and 115 belong to mode 1, and rows at 225 and 248 to mode 2.
+                    g.drawString(lastScore1 + "", 70 - defaultFont.stringWidth(Integer.toString(lastScore1)) / 2, 92, 0);
+                    g.drawString(bestScore1 + "", 70 - defaultFont.stringWidth(Integer.toString(bestScore1)) / 2, 115, 0);
+                    g.drawString(lastScore2 + "", 70 - defaultFont.stringWidth(Integer.toString(lastScore2)) / 2, 225, 0);
+                    g.drawString(bestScore2 + "", 70 - defaultFont.stringWidth(Integer.toString(bestScore2)) / 2, 248, 0);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("dfgte443");
+                }
+                break;
+            case 2:
+                try {
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/back.png"),
+                                getWidth() - Image.createImage("/back.png").getWidth(),
+                                getHeight() - Image.createImage("/back.png").getHeight(), 0);
+                    g.setFont(smallFont);
+                    g.setColor(0);
+                    drawWrappedText(g, texts[14], smallFont, 0, 50, 30, 0xFFFFFF, 20);
+                    drawScrollArrows(g, screenHeight - 100, linesPerPage * scrollOffset,
+                                     linesPerPage * scrollOffset + linesPerPage - 1, lineCount);
+                    g.setColor(0xFFFFFF);
+                    g.drawString(texts[2], screenWidth / 2, 2, 17);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("dfh453434");
+                }
+                break;
+            case 3:
+                if (musicStarted == 0) {
+                    resumeMusic();
+                    musicStarted = 1;
+                }
+                g.setColor(0);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                try {
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    Image backImg = Image.createImage("/back.png");
+                    g.drawImage(backImg, getWidth() - Image.createImage("/back.png").getWidth(),
+                                getHeight() - Image.createImage("/back.png").getHeight(), 0);
+                    g.drawImage(Image.createImage("/left.png"), 1, getHeight() / 2 - Image.createImage("/left.png").getHeight() / 2, 0);
+                    g.drawImage(Image.createImage("/right.png"), getWidth() - Image.createImage("/right.png").getWidth(),
+                                getHeight() / 2 - Image.createImage("/right.png").getHeight() / 2, 0);
+                    g.setColor(0xFFFFFF);
+                    g.setFont(defaultFont);
+                    g.setColor(0xFFFFFF);
+                    g.drawString(texts[4] + "", screenWidth / 2, 2, 17);
+                    Image volBg = Image.createImage("/vol.png");
+                    g.drawImage(volBg, getWidth() / 2 - volumeOnIcon.getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(volumeOnIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, 3);
+                    // The clip width grows by 16 px per volume level. For example, level 3 reveals
+                    // 48 px of the second icon over the first, drawing the volume bar.
+                    g.setClip(getWidth() / 2 - volumeOnIcon.getWidth() / 5, getHeight() / 2 - 25, 16 * volumeLevel, 55);
+                    g.drawImage(volumeOffIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, 3);
+                    // Requests another repaint from inside paint, so this screen keeps redrawing
+                    // while it is shown.
+                    repaint();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("dfh453434");
+                }
+                break;
+            case 4:
+                try {
+                    g.setColor(0, 0, 0);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/back.png"),
+                                getWidth() - Image.createImage("/back.png").getWidth(),
+                                getHeight() - Image.createImage("/back.png").getHeight(), 0);
+                    g.setColor(0);
+                    g.setFont(defaultFont);
+                    g.setColor(0xFFFFFF);
+                    g.drawString(texts[5] + "", screenWidth / 2, 2, 17);
+                    g.setFont(smallFont);
+                    drawWrappedText(g, texts[15], smallFont, 10, 50, 30, 0xFFFFFF, 20);
+                    drawScrollArrows(g, screenHeight - 100, linesPerPage * scrollOffset,
+                                     linesPerPage * scrollOffset + linesPerPage - 1, lineCount);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("dfh453434");
+                }
+                break;
+            case 5:
+                quitGame();
+                break;
+            case 6:
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                try {
+                    g.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, 3);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("jfjfgjhgfjgf");
+                }
+                System.out.println("logo");
+                break;
+            case 7:
+                try {
+                    g.setColor(0);
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    String[] menuItems = {texts[1], texts[2], texts[4], texts[5], texts[6]};
+
+                    g.fillRect(0, 0, getWidth(), getHeight());
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/title.png"), getWidth() / 2, 0, 17);
+                    menuCount = menuItems.length;
+                    g.setFont(Font.getFont(0, 1, 8));
+                    // Anchors the menu to the bottom edge. Five items at 25 px start 125 px above
+                    // the bottom.
+                    menuTop = getHeight() - menuItems.length * menuItemHeight;
+                    g.setColor(0xFFFFFF);
+                    g.drawImage(Image.createImage("/menuRect.png"), 0,
+                                menuTop + menuItemHeight * menuIndex - menuItemHeight - 6, 20);
+
+                    for (int j = 0; j < menuItems.length; j++) {
+                        g.drawImage(Image.createImage("/icon/icon" + j + ".png"),
+                                    25, menuTop + menuItemHeight * j, 24);
+                        g.drawString(menuItems[j] + "", 30,
+                                     menuTop + menuItemHeight * j, 20);
+                    }
+
+                    g.setColor(0xFFFF00);
+                    // Redraws the selected item in yellow over its white copy.
+                    g.drawString(menuItems[menuIndex - 1] + "", 30,
+                                 menuTop + menuItemHeight * (menuIndex - 1), 20);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("nhjrde43");
+                }
+
+                if (musicStarted == 0) {
+                    resumeMusic();
+                    musicStarted = 1;
+                }
+                break;
+            case 8:
+                g.setColor(255, 255, 255);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                try {
+                    g.drawImage(Image.createImage("/splash_bg.png"), 0, 0, 0);
+                    Image logoImg = Image.createImage("/splash.png");
+                    g.drawImage(logoImg, 0, 0, 0);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    System.out.println("4655476");
+                }
+                musicStarted = 0;
+                break;
+            case 9:
+                // The pause overlay shows only while both paused and suspended are set and no exit
+                // prompt is open. The exit prompt has its own branch below.
+                if (paused && suspended && !confirmExit) {
+                    g.setFont(defaultFont);
+                    g.setColor(0xFFFFFF);
+                    try {
+                        g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                        g.drawImage(Image.createImage("/pause.png"), getWidth() / 2, getHeight() / 2, 3);
+                        g.drawImage(pauseButtonImage, 0, getHeight(), 36);
+                    } catch (Exception ex) {
+                        System.out.println("dfghdfhdf43");
+                    }
+                    System.out.println("pauseddddddddd mamnsdgs ");
+                    repaint();
+                } else if (confirmExit) {
+                    try {
+                        g.setFont(Font.getFont(0, 1, 0));
+                        g.setColor(0xFFFFFF);
+                        g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                        g.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, 3);
+                        // Anchor 40 pins this label to the bottom-right corner and 36 the next one
+                        // to bottom-left, matching the corner tap zones in pointerPressed.
+                        g.drawString(texts[17] + "", getWidth(), getHeight(), 40);
+                        g.drawString(texts[18] + "", 0, getHeight(), 36);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        System.out.println("gsdfgdfgett");
+                    }
+                    repaint();
+                }
+                break;
+            case 10:
+                drawLanguageMenu(g);
+                break;
+        }
+    }
+
+    abstract void stopLevel();
+
+    abstract void loadAssets();
+
+    abstract void saveProgress();
+
+    abstract void flushRecords();
+
+    abstract void drawLevel(Graphics g);
+
+    private void quitGame() {
+        stopMusic();
+
+        // lowestState only ever rises to baseState before progress is saved.
+        if (lowestState < baseState) {
+            lowestState = baseState;
+        }
+
+        try {
+            saveProgress();
+            // The run loop stops only if saveProgress returns without throwing.
+            running = false;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("hfd34435");
+        }
+
+        onQuit();
+    }
+
+    abstract void onQuit();
+
+    public void hideNotify() {
+        try {
+            System.out.println("hide writr rms");
+
+            // Losing focus during play records the score, keeps the best per mode, and forces the
+            // exit prompt. The game then shows suspended with a confirm screen on return.
+            if (state == 9) {
+                suspended = true;
+                confirmExit = true;
+
+                if (modeChoice == 1) {
+                    lastScore1 = currentScore;
+
+                    // Uses <= so that a tie still overwrites the best score with the same value.
+                    if (bestScore1 <= lastScore1) {
+                        bestScore1 = lastScore1;
+                    }
+                } else if (modeChoice == 2) {
+                    lastScore2 = currentScore;
+
+                    if (bestScore2 <= lastScore2) {
+                        bestScore2 = lastScore2;
+                    }
+                }
+
+                pauseGame();
+                stopEffect();
+                releaseCountdown();
+                saveProgress();
+                flushRecords();
+            }
+
+            if (state == 1) {
+                pauseGame();
+            }
+
+            stopMusic();
+            musicStarted = 0;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("fdewr544");
+        }
+    }
+
+    protected void pointerPressed(int x, int y) {
+        Graphics g = getGraphics();
+
+        if (state == 7) {
+            try {
+                boolean selected = false;
+
+                // Each row is menuItemHeight tall starting at menuTop, and only taps within the
+                // menuRect image width count.
+                if (x > 0 && x < Image.createImage("/menuRect.png").getWidth() &&
+                        y >= menuTop && y < menuTop + menuItemHeight) {
+                    menuIndex = 1;
+                    selected = true;
+                    repaint();
+                } else if (x > 0 && x < Image.createImage("/menuRect.png").getWidth() &&
+                           y >= menuTop + menuItemHeight && y < menuTop + 2 * menuItemHeight) {
+                    menuIndex = 2;
+                    selected = true;
+                    repaint();
+                } else if (x > 0 && x < Image.createImage("/menuRect.png").getWidth() &&
+                           y >= menuTop + 2 * menuItemHeight && y < menuTop + 3 * menuItemHeight) {
+                    menuIndex = 3;
+                    selected = true;
+                    repaint();
+                } else if (x > 0 && x < Image.createImage("/menuRect.png").getWidth() &&
+                           y >= menuTop + 3 * menuItemHeight && y < menuTop + 4 * menuItemHeight) {
+                    menuIndex = 4;
+                    selected = true;
+                    repaint();
+                } else if (x > 0 && x < Image.createImage("/menuRect.png").getWidth() &&
+                           y >= menuTop + 4 * menuItemHeight && y < menuTop + 5 * menuItemHeight) {
+                    menuIndex = 5;
+                    selected = true;
+                    repaint();
+                }
+
+                if (selected) {
+                    // Menu rows 1 to 5 double as state numbers, so selecting row n jumps straight
+                    // to state n. The item order in case 7 of paint must stay aligned with states
+                    // 1 to 5.
+                    state = menuIndex;
+                }
+
+                // The text pages 2 and 4 run without music.
+                if (state == 4 || state == 2) {
+                    stopMusic();
+                }
+            } catch (Exception ex) {
+                System.out.println("menu error");
+            }
+            return;
+        }
+
+        if (state == 2) {
+            try {
+                // The bottom-right 60 px square is the back button on every sub-screen.
+                if (x > getWidth() - 60 && y > getHeight() - 60) {
+                    state = 7;
+                    repaint();
+                } else if (x > getWidth() / 2 - 30 && x < getWidth() / 2 + 30) {
+                    if (y > getHeight() - 60) {
+                        if (scrollOffset < lineCount - linesPerPage) {
+                            scrollOffset++;
+                        }
+                        repaint();
+                    } else if (y > Image.createImage("/modeTitle.png").getHeight() &&
+                               y < Image.createImage("/modeTitle.png").getHeight() + 60) {
+                        // Stops scrolling up at offset 0.
+                        if (linesPerPage * scrollOffset > 0) {
+                            scrollOffset--;
+                        }
+                        repaint();
+                    }
+                }
+            } catch (Exception ex) {
+                System.out.println("help error");
+            }
+            repaint();
+            return;
+        }
+
+        if (state == 4) {
+            try {
+                if (x > getWidth() - 60 && y > getHeight() - 60) {
+                    state = 7;
+                    repaint();
+                } else if (x > getWidth() / 2 - 30 && x < getWidth() / 2 + 30 &&
+                           y > getHeight() - 60) {
+                    if (scrollOffset < lineCount - linesPerPage) {
+                        scrollOffset++;
+                    }
+                    repaint();
+                } else if (x > getWidth() / 2 - 30 && x < getWidth() / 2 + 30 &&
+                           y > Image.createImage("/modeTitle.png").getHeight() &&
+                           y < Image.createImage("/modeTitle.png").getHeight() + 60) {
+                    if (linesPerPage * scrollOffset > 0) {
+                        scrollOffset--;
+                    }
+                    repaint();
+                }
+            } catch (Exception ex) {
+                System.out.println("help error");
+            }
+            repaint();
+            return;
+        }
+
+        if (state == 3) {
+            System.out.println("sound");
+
+            try {
+                if (x < Image.createImage("/right.png").getWidth() + 30 &&
+                        y > getHeight() / 2 - (Image.createImage("/left.png").getHeight() / 2 + 30) &&
+                        y < getHeight() / 2 + (Image.createImage("/left.png").getHeight() / 2 + 30)) {
+                    // Left zone lowers volume by one level and applies it to every player that
+                    // exists. Reaching 0 also switches sound off.
+                    if (volumeLevel > 0) {
+                        volumeLevel--;
+
+                        if (musicPlayer != null) {
+                            musicVolume.setLevel(volumeLevel * (int)20);
+                        }
+
+                        if (effectPlayer != null) {
+                            effectVolume.setLevel(volumeLevel * (int)20);
+                        }
+
+                        if (countdownPlayer != null) {
+                            countdownVolume.setLevel(volumeLevel * (int)20);
+                        }
+                    }
+
+                    if (volumeLevel == 0) {
+                        soundEnabled = false;
+                    }
+
+                    // Clearing musicStarted lets the next paint of this screen reapply start or
+                    // stop with the new soundEnabled value.
+                    musicStarted = 0;
+                    state = 3;
+                    repaint();
+                    return;
+                }
+
+                if (x > getWidth() - (Image.createImage("/right.png").getWidth() + 30) &&
+                        x < getWidth() &&
+                        y > getHeight() / 2 - (Image.createImage("/left.png").getHeight() / 2 + 30) &&
+                        y < getHeight() / 2 + (Image.createImage("/left.png").getHeight() / 2 + 30)) {
+                    // Right zone turns sound back on and raises volume by one level, up to 5.
+                    if (volumeLevel < 5) {
+                        soundEnabled = true;
+                        volumeLevel++;
+
+                        if (musicPlayer != null) {
+                            musicVolume.setLevel(volumeLevel * (int)20);
+                        }
+
+                        if (effectPlayer != null) {
+                            effectVolume.setLevel(volumeLevel * (int)20);
+                        }
+
+                        if (countdownPlayer != null) {
+                            countdownVolume.setLevel(volumeLevel * (int)20);
+                        }
+                    }
+
+                    musicStarted = 0;
+                    state = 3;
+                    repaint();
+                    return;
+                }
+
+                if (x > getWidth() - 60 && y > getHeight() - 60) {
+                    state = 7;
+                    repaint();
+                }
+            } catch (Exception ex) {
+                System.out.println("sound error");
+            }
+            return;
+        }
+
+        if (state == 1) {
+            try {
+                if (x > getWidth() - 60 && y > getHeight() - 60) {
+                    state = 7;
+                    repaint();
+                } else if (x > getWidth() / 2 - Image.createImage("/mode1.png").getWidth() / 2 &&
+                           x < getWidth() / 2 + Image.createImage("/mode1.png").getWidth() / 2) {
+                    if (y > getHeight() / 3 - Image.createImage("/mode1.png").getHeight() / 2 &&
+                            y < getHeight() / 3 + Image.createImage("/mode1.png").getHeight() / 2) {
+                        modeChoice = 1;
+                        state = 9;
+                        stopMusic();
+                    } else if (y > getHeight() / 2 + getHeight() / 4 - Image.createImage("/mode1.png").getHeight() / 2 &&
+                               y < getHeight() / 2 + getHeight() / 4 + Image.createImage("/mode1.png").getHeight() / 2) {
+                        modeChoice = 2;
+                        state = 9;
+                        stopMusic();
+                    }
+                }
+
+                // Level start order is prepareLevel, clear suspended, stopLevel, then startLevel.
+                // The keyboard path follows the same sequence.
+                if (state == 9 && modeChoice == 2) {
+                    prepareLevel();
+                    modeChoice = 2;
+
+                    if (suspended) {
+                        suspended = false;
+                    }
+
+                    stopLevel();
+                    startLevel();
+                    musicStarted = 0;
+                    state = 9;
+                    repaint();
+                } else if (state == 9 && modeChoice == 1) {
+                    prepareLevel();
+                    modeChoice = 1;
+
+                    if (suspended) {
+                        suspended = false;
+                    }
+
+                    stopLevel();
+                    startLevel();
+                    musicStarted = 0;
+                    state = 9;
+                    repaint();
+                }
+            } catch (Exception ex) {
+                System.out.println("level error");
+            }
+            return;
+        }
+
+        if (state == 9) {
+            try {
+                if (confirmExit) {
+                    // On the exit prompt, the bottom-left corner resumes play. Effects resume only
+                    // for a running round that is not over.
+                    if (state == 9 && suspended && x < 60 && y > getHeight() - 60) {
+                        stopLevel();
+                        musicStarted = 0;
+
+                        if (!canPause && !gameOver) {
+                            resumeEffect();
+                        }
+
+                        suspended = false;
+                        paused = false;
+                        confirmExit = false;
+                        repaint();
+                    }
+
+                    // On the exit prompt, the bottom-right corner quits.
+                    if (x > getWidth() - 60 && y > getHeight() - 60) {
+                        quitGame();
+                        repaint();
+                    }
+                } else if (x < 60 && y > getHeight() - 60) {
+                    if (paused && state == 9) {
+                        stopLevel();
+                        paused = false;
+                        suspended = false;
+                        musicStarted = 0;
+
+                        if (!canPause) {
+                            resumeEffect();
+                        }
+
+                        repaint();
+                    }
+                } else if (x < 60 && y < 60) {
+                    if (!suspended && !paused && state == 9 && !gameOver) {
+                        paused = true;
+                        suspended = true;
+                        stopMusic();
+                        stopEffect();
+                        releaseCountdown();
+                        saveProgress();
+                        flushRecords();
+                        System.out.println("pauseddddddddd ");
+                        repaint();
+                    }
+                } else if (!gameOver && state == 9 && !tapPending && x > 0 && y > 0) {
+                    tapPending = true;
+                } else if (state == 9 && gameOver && x > 0 && y > 0) {
+                    paused = false;
+                    confirmExit = false;
+                    suspended = true;
+                    resetScore();
+                    stopEffect();
+                    releaseCountdown();
+                    resumeMusic();
+                    clearBoard();
+                    saveProgress();
+                    flushRecords();
+                    menuIndex = 1;
+                    state = 7;
+                    repaint();
+                    System.out.println("game restarts");
+                }
+
+                // The bottom corner tap zones go to the subclass only while canPause is false and
+                // the side is not blocked. The return skips the top-right check.
+                if (x > screenWidth - 60 && x < screenWidth &&
+                        y >= screenHeight - 60 && y < screenHeight && !confirmExit &&
+                        !gameOver && !rightTapBlocked && !canPause) {
+                    handleRightTap(g);
+                    state = 9;
+                    flushGraphics();
+                    return;
+                }
+
+                if (x > 0 && x < 60 &&
+                        y >= screenHeight - 60 && y < screenHeight && !confirmExit &&
+                        !gameOver && !leftTapBlocked && !canPause) {
+                    handleLeftTap(g);
+                    state = 9;
+                    flushGraphics();
+                    return;
+                }
+
+                // The top-right corner leaves a live round for the menu, first saving progress and
+                // recording the score.
+                if (x > getWidth() - 60 && y < 60 && state == 9 && !gameOver && !paused) {
+                    try {
+                        if (state == 9) {
+                            suspended = true;
+                            saveProgress();
+                            flushRecords();
+
+                            if (modeChoice == 1) {
+                                lastScore1 = currentScore;
+
+                                if (bestScore1 <= lastScore1) {
+                                    bestScore1 = lastScore1;
+                                }
+                            } else if (modeChoice == 2) {
+                                lastScore2 = currentScore;
+
+                                if (bestScore2 <= lastScore2) {
+                                    bestScore2 = lastScore2;
+                                }
+                            }
+
+                            pauseGame();
+                            releaseCountdown();
+                            stopEffect();
+                            resumeMusic();
+                            clearBoard();
+                        }
+
+                        musicStarted = 0;
+                        state = 7;
+                        repaint();
+                    } catch (Exception ex) {
+                        System.out.println("fdgrt453");
+                    }
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                System.out.println("play area error");
+            }
+        }
+    }
+
+    protected void pointerReleased(int x, int y) {
+    }
+
+    public void keyPressed(int keyCode) {
+        // Game actions used here are MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE.
+        int keyState = getGameAction(keyCode);
+        getGraphics();
+
+        try {
+            if (state == 10) {
+                if (keyState == 6) {
+                    System.out.println("count:::" + languageIndex);
+
+                    // Wraps back to the first entry after the last path index. Up (below) wraps
+                    // the other way.
+                    if (languageIndex > langPaths.length - 2) {
+                        languageIndex = 0;
+                    } else {
+                        languageIndex++;
+                    }
+                }
+
+                if (keyState == 1) {
+                    languageIndex--;
+
+                    if (languageIndex < 0) {
+                        languageIndex = langPaths.length - 1;
+                    }
+                }
+
+                if (keyState == 8) {
+                    // languageIndex counts entries in langIndices, not in langPaths.
+                    loadStrings(langPaths[langIndices[languageIndex]]);
+                    state = 6;
+                }
+            }
+
+            if (confirmExit) {
+                // Key 42 is '*' and 35 is '#'. On the exit prompt, '*' resumes play and '#' quits.
+                if (state == 9 && keyCode == 42 && suspended) {
+                    stopLevel();
+                    musicStarted = 0;
+
+                    if (!canPause && !gameOver) {
+                        resumeEffect();
+                    }
+
+                    suspended = false;
+                    paused = false;
+                    confirmExit = false;
+                    repaint();
+                    return;
+                }
+
+                if (keyCode == 35) {
+                    quitGame();
+                    repaint();
+                    return;
+                }
+            } else {
+                // '*' toggles pause during play. '#' leaves for the menu with the same steps as
+                // the top-right tap.
+                if (!suspended && !paused && state == 9 && keyCode == 42 && !gameOver) {
+                    paused = true;
+                    suspended = true;
+                    stopMusic();
+                    stopEffect();
+                    releaseCountdown();
+                    saveProgress();
+                    flushRecords();
+                    System.out.println("pauseddddddddd ");
+                    repaint();
+                } else if (paused && keyCode == 42 && state == 9) {
+                    stopLevel();
+                    paused = false;
+                    suspended = false;
+                    musicStarted = 0;
+
+                    if (!canPause) {
+                        resumeEffect();
+                    }
+
+                    repaint();
+                } else if (keyCode == 35 && state == 9) {
+                    try {
+                        if (state == 9) {
+                            suspended = true;
+                            saveProgress();
+                            flushRecords();
+
+                            if (modeChoice == 1) {
+                                lastScore1 = currentScore;
+
+                                if (bestScore1 <= lastScore1) {
+                                    bestScore1 = lastScore1;
+                                }
+                            } else if (modeChoice == 2) {
+                                lastScore2 = currentScore;
+
+                                if (bestScore2 <= lastScore2) {
+                                    bestScore2 = lastScore2;
+                                }
+                            }
+
+                            pauseGame();
+                            releaseCountdown();
+                            stopEffect();
+                            resumeMusic();
+                            clearBoard();
+                        }
+
+                        musicStarted = 0;
+                        state = 7;
+                    } catch (Exception ex) {
+                        System.out.println("fdgrt453");
+                    }
+                }
+
+                switch (state) {
+                    case 1:
+                        if (keyCode == 35) {
+                            state = 7;
+                            musicStarted = 0;
+                            repaint();
+                        }
+
+                        // Keys 50, 56 and 53 are the digits 2, 8 and 5, mirroring up, down and
+                        // fire.
+                        if (keyState == 1 || keyCode == 50) {
+                            modeChoice = 1;
+                        } else if (keyState == 6 || keyCode == 56) {
+                            modeChoice = 2;
+                        }
+
+                        if (keyState == 8 || keyCode == 53) {
+                            state = 9;
+                            stopMusic();
+
+                            if (state == 9 && modeChoice == 2) {
+                                prepareLevel();
+                                modeChoice = 2;
+
+                                if (suspended) {
+                                    suspended = false;
+                                }
+
+                                stopLevel();
+                                startLevel();
+                                musicStarted = 0;
+                                state = 9;
+                            } else {
+                                prepareLevel();
+                                modeChoice = 1;
+
+                                if (suspended) {
+                                    suspended = false;
+                                }
+
+                                stopLevel();
+                                startLevel();
+                                musicStarted = 0;
+                                state = 9;
+                            }
+                        }
+
+                        repaint();
+                        return;
+                    case 2:
+                        if (keyState == 8 || keyCode == 53 || keyCode == 35) {
+                            state = 7;
+                            musicStarted = 0;
+                            repaint();
+                        }
+
+                        if (keyState == 1) {
+                            if (linesPerPage * scrollOffset > 0) {
+                                scrollOffset--;
+                            }
+                        } else if (keyState == 6) {
+                            if (scrollOffset < lineCount - linesPerPage) {
+                                scrollOffset++;
+                            }
+                        }
+                        repaint();
+                        return;
+                    case 3:
+                        if (keyState == 8 || keyCode == 35) {
+                            state = 7;
+                            musicStarted = 0;
+                            repaint();
+                        }
+
+                        if (keyState == 2) {
+                            if (volumeLevel > 0) {
+                                volumeLevel--;
+
+                                if (musicPlayer != null) {
+                                    musicVolume.setLevel(volumeLevel * (int)20);
+                                }
+
+                                if (effectPlayer != null) {
+                                    effectVolume.setLevel(volumeLevel * (int)20);
+                                }
+                            }
+
+                            if (volumeLevel == 0) {
+                                soundEnabled = false;
+                            }
+
+                            state = 3;
+                            musicStarted = 0;
+                            repaint();
+                            return;
+                        }
+
+                        if (keyState == 5) {
+                            if (volumeLevel < 5) {
+                                soundEnabled = true;
+                                volumeLevel++;
+
+                                if (musicPlayer != null) {
+                                    musicVolume.setLevel(volumeLevel * (int)20);
+                                }
+
+                                if (effectPlayer != null) {
+                                    effectVolume.setLevel(volumeLevel * (int)20);
+                                }
+                            }
+
+                            musicStarted = 0;
+                            state = 3;
+                            repaint();
+                            return;
+                        }
+                        break;
+                    case 4:
+                        if (keyState == 8 || keyCode == 53 || keyCode == 35) {
+                            state = 7;
+                            musicStarted = 0;
+                            repaint();
+                        }
+
+                        if (keyState == 1) {
+                            if (linesPerPage * scrollOffset > 0) {
+                                scrollOffset--;
+                            }
+                        } else if (keyState == 6) {
+                            if (scrollOffset < lineCount - linesPerPage) {
+                                scrollOffset++;
+                            }
+                        }
+                        repaint();
+                        return;
+                    case 7:
+                        if (keyState == 6 || keyCode == 56) {
+                            // Down wraps from the last item to 1, and up wraps from 1 to
+                            // menuCount. menuCount is set when the menu is painted.
+                            if (menuIndex > menuCount - 1) {
+                                menuIndex = 1;
+                            } else {
+                                menuIndex++;
+                            }
+                            repaint();
+                        }
+
+                        if (keyState == 1 || keyCode == 50) {
+                            menuIndex--;
+
+                            if (menuIndex <= 0) {
+                                menuIndex = menuCount;
+                            }
+
+                            repaint();
+                        }
+
+                        if (keyState == 8 || keyCode == 53) {
+                            scrollOffset = 0;
+                            // Same rule as touch selection: the 1-based menu index becomes the new
+                            // state. scrollOffset is reset so the text pages open at the top.
+                            state = menuIndex;
+
+                            if (state == 4 || state == 2) {
+                                stopMusic();
+                            }
+
+                            repaint();
+                        }
+                        repaint();
+                        return;
+                    case 9:
+                        handleKey(keyCode);
+                        break;
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            System.out.println("fggsfsdfsdf");
+            return;
+        }
+    }
+    public abstract void prepareLevel();
+    public abstract void pauseGame();
+    public abstract void resetScore();
+    abstract void handleKey(int keyCode);
+    public abstract void  handleRightTap(
+            Graphics g);
+    public abstract void handleLeftTap(
+            Graphics g);
+    /**
+     * Blocks the calling thread. It is used only by the run loop for the splash timing.
+     */
+    private static void pause(int milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException ex) {
+            ex.printStackTrace();
+            System.out.println("ewgdfg4t4");
+        }
+    }
+
+    public void run() {
+        Graphics g = getGraphics();
+
+        // Repeats the constructor's choice because the thread can start before the constructor
+        // finishes setting up.
+        if (langCount == 1) {
+            state = 6;
+        } else {
+            state = 10;
+        }
+
+        // Polls continuously until quitGame clears running. Nothing happens while suspended is
+        // set.
+        while (running) {
+            if (!suspended) {
+                // Timed intro: the logo shows for 2 s, the splash for 3 s, then the main menu.
+                if (state == 6) {
+                    pause(2000);
+                    state = 8;
+                    repaint();
+                }
+
+                if (state == 8) {
+                    pause(3000);
+                    state = 7;
+                    repaint();
+                }
+
+                // Play frames are drawn only when the subclass raises pendingRedraw. The counter
+                // is cleared before drawing so a request made during the draw is not lost.
+                if (state == 9 && !suspended && pendingRedraw > 0) {
+                    pendingRedraw = 0;
+                    drawLevel(g);
+                    flushGraphics();
+                }
+            }
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        getGameAction(keyCode);
+        getGraphics();
+
+        // Key releases and repeats are forwarded only during play that is not suspended.
+        if (state == 9 && !suspended) {
+            handleKeyReleased(keyCode);
+        }
+    }
+
+    abstract void handleKeyReleased(int keyCode);
+
+    protected void keyRepeated(int keyCode) {
+        getGameAction(keyCode);
+        getGraphics();
+
+        if (state == 9 && !suspended) {
+            handleKeyRepeat(keyCode);
+        }
+    }
+
+    abstract void handleKeyRepeat(int keyCode);
+}
