@@ -36,7 +36,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private int[] langIndices;
     private int langCount;
     Graphics graphics;
-    public int state;
+    public volatile int state;
     private Player musicPlayer;
     private Player effectPlayer;
     private Player countdownPlayer;
@@ -59,14 +59,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private int menuTop;
     private int reserved;
     private int menuItemHeight;
-    int pendingRedraw;
+    volatile int pendingRedraw;
     private int volumeLevel;
     private int menuCount;
     private boolean soundEnabled;
     boolean paused;
-    boolean suspended;
+    volatile boolean suspended;
     boolean confirmExit;
-    private boolean running;
+    private volatile boolean running;
     public Font defaultFont;
     public Font titleFont;
     public Font smallFont;
@@ -737,6 +737,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 musicStarted = 0;
                 break;
             case 9:
+                // The race frame is the off-screen buffer that drawLevel fills.
+                super.paint(g);
                 // The pause overlay shows only while both paused and suspended are set and no exit
                 // prompt is open. The exit prompt has its own branch below.
                 if (paused && suspended && !confirmExit) {

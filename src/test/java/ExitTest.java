@@ -13,10 +13,9 @@ public class ExitTest {
         RaceCanvas game = Game.start();
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         game.menuIndex = 4;
-        game.keyPressed(game.getKeyCode(Canvas.DOWN));
-        game.keyPressed(game.getKeyCode(Canvas.FIRE));
-        Game.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof EMidlet);
+        Game.press(game, Canvas.DOWN);
+        Game.input(() -> game.keyPressed(game.getKeyCode(Canvas.FIRE)));
+        ExitPromptTest.assertQuits(midlet);
         assertFalse((Boolean) Game.field(game, "running"));
     }
 }

@@ -30,20 +30,17 @@ public class ScreenFlowTest {
     @Before
     public void backToMenu() {
         if (game.state != 7) {
-            game.keyPressed(Canvas.KEY_POUND);
+            Game.key(game, Canvas.KEY_POUND);
         }
-        game.serviceRepaints();
         assertEquals(7, game.state);
     }
 
     private static void press(int gameAction) {
-        game.keyPressed(game.getKeyCode(gameAction));
-        game.serviceRepaints();
+        Game.press(game, gameAction);
     }
 
     private static void tap(int x, int y) {
-        game.pointerPressed(x, y);
-        game.serviceRepaints();
+        Game.tap(game, x, y);
     }
 
     private static void tapMenuRow(int row) {
@@ -70,9 +67,9 @@ public class ScreenFlowTest {
         assertEquals(5, game.menuIndex);
         press(Canvas.DOWN);
         assertEquals(1, game.menuIndex);
-        game.keyPressed(Canvas.KEY_NUM8);
-        game.keyPressed(Canvas.KEY_NUM8);
-        game.keyPressed(Canvas.KEY_NUM2);
+        Game.key(game, Canvas.KEY_NUM8);
+        Game.key(game, Canvas.KEY_NUM8);
+        Game.key(game, Canvas.KEY_NUM2);
         assertEquals(2, game.menuIndex);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
@@ -108,7 +105,7 @@ public class ScreenFlowTest {
         assertEquals(2, game.modeChoice);
         press(Canvas.UP);
         assertEquals(1, game.modeChoice);
-        game.keyPressed(Canvas.KEY_POUND);
+        Game.key(game, Canvas.KEY_POUND);
         assertEquals(7, game.state);
         tapMenuRow(1);
         tap(230, 310);
