@@ -892,6 +892,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     // Menu rows 1 to 5 double as state numbers, so selecting row n jumps straight
                     // to state n. The item order in case 7 of paint must stay aligned with states
                     // 1 to 5.
+                    scrollOffset = 0;
                     state = menuIndex;
                 }
 

@@ -80,13 +80,16 @@ public class ScreenFlowTest {
     public void tappingAMenuRowOpensItsScreen() {
         tap(10, MENU_TOP - 20);
         assertEquals(7, game.state);
+        tapMenuRow(2);
+        assertEquals(2, game.state);
+        press(Canvas.DOWN);
+        assertTrue(intField("scrollOffset") > 0);
+        tap(230, 310);
+        assertEquals(7, game.state);
         tapMenuRow(4);
         assertEquals(4, game.menuIndex);
         assertEquals(4, game.state);
-        tap(230, 310);
-        assertEquals(7, game.state);
-        tapMenuRow(2);
-        assertEquals(2, game.state);
+        assertEquals("a tapped page opens at its top", 0, intField("scrollOffset"));
     }
 
     @Test
