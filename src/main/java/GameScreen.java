@@ -160,8 +160,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadStrings(String fileName) {
+        InputStream stream = getClass().getResourceAsStream(fileName);
+
         try {
-            InputStream stream = getClass().getResourceAsStream(fileName);
             DataInputStream dataStream = new DataInputStream(stream);
 
             // The language file must hold at least 31 readUTF records. If a read fails, the loop
@@ -172,15 +173,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("ddher434");
         }
+
+        // Closes the file whether or not the reads succeeded. A missing file leaves stream null.
+        try {
+            stream.close();
+        } catch (Exception ex) {
+        }
     }
 
     private void detectLanguages() {
         for (int i = 0; i < 5; ++i) {
             try {
                 InputStream is = getClass().getResourceAsStream(langPaths[i]);
-                // Probes for the resource by reading one byte. A missing file returns null, the
-                // call throws, and the catch skips that language.
+                // Probes for the resource by reading one byte, then closes it. A missing file
+                // returns null, the call throws, and the catch skips that language.
                 is.read();
+                is.close();
             } catch (Exception ex) {
                 continue;
             }
@@ -1107,6 +1115,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         paused = false;
                         confirmExit = false;
                         repaint();
+                        return;
                     }
 
                     // On the exit prompt, the bottom-right corner quits.
@@ -1126,6 +1135,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         repaint();
+                        return;
                     }
                 } else if (x < 60 && y < 60) {
                     if (!suspended && !paused && state == 9 && !gameOver) {
@@ -1158,11 +1168,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     System.out.println("game restarts");
                 }
 
-                // The bottom corner tap zones go to the subclass only while canPause is false and
-                // the side is not blocked. The return skips the top-right check.
+                // The bottom corner tap zones go to the subclass only while canPause is false, the
+                // side is not blocked and the game is not paused. The return skips the top-right
+                // check.
                 if (x > screenWidth - 60 && x < screenWidth &&
                         y >= screenHeight - 60 && y < screenHeight && !confirmExit &&
-                        !gameOver && !rightTapBlocked && !canPause) {
+                        !gameOver && !rightTapBlocked && !canPause && !paused) {
                     handleRightTap(g);
                     state = 9;
                     flushGraphics();

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -12,6 +15,8 @@ public class ExitPromptTapTest {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         Game.tap(game, 10, 300);
         ExitPromptTest.assertResumed(game);
+        assertEquals("the tap that resumes changes no lane", 120,
+                     ((Sprite) Game.field(game, "player")).getX());
         ExitPromptTest.prompt(game);
         Game.input(() -> game.pointerPressed(230, 300));
         ExitPromptTest.assertQuits(midlet);

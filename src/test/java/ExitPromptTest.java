@@ -13,11 +13,12 @@ import org.microemu.MIDletBridge;
 /** Hiding the game during a race shows the exit prompt; here the keys answer it. */
 public class ExitPromptTest {
 
-    /** Starts a race and hides the game; returns once the exit prompt is up. */
+    /** Starts a race in the right lane and hides the game; returns once the exit prompt is up. */
     static RaceCanvas hiddenRace() {
         RaceCanvas game = Game.start();
         Game.startRace(game, 1);
         Game.go(game);
+        Game.press(game, Canvas.RIGHT);
         game.currentScore = 2;
         prompt(game);
         assertEquals(2, game.lastScore1);

@@ -246,15 +246,19 @@ public class RaceTest {
         sleep(1200);
         assertEquals(time, game.timeLeft);
         assertEquals(road, sprite("bgTile1").getY());
+        Game.tap(game, 230, 300);
+        assertEquals("no lane change while paused", LEFT_LANE, sprite("player").getX());
         Game.key(game, Canvas.KEY_STAR);
         assertFalse(game.paused);
         assertNotNull(game.levelTimer);
         Game.waitFor(() -> sprite("bgTile1").getY() != road && game.timeLeft < time);
 
+        Game.press(game, Canvas.RIGHT);
         Game.tap(game, 30, 30);
         assertTrue(game.paused && game.suspended);
         Game.tap(game, 30, 300);
         assertFalse(game.paused || game.suspended);
+        assertEquals("the tap that resumes changes no lane", RIGHT_LANE, sprite("player").getX());
         assertNotNull(game.levelTimer);
     }
 
