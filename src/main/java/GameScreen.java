@@ -5,12 +5,10 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -213,9 +211,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < langCount; ++i) {
                 // Anchor 20 is TOP|LEFT. The icon uses 24 (TOP|RIGHT) so that it ends just left of
                 // the name.
-                g.drawString(langNames[langIndices[i]], screenWidth / 3, getHeight() / 4 + i * (int)31, 20);
+                g.drawString(langNames[langIndices[i]], screenWidth / 3, getHeight() / 4 + i * 31, 20);
                 Image icon = Image.createImage("/langIcons/icon" + i + ".png");
-                g.drawImage(icon, screenWidth / 3 - 5, getHeight() / 4 + i * (int)31, 24);
+                g.drawImage(icon, screenWidth / 3 - 5, getHeight() / 4 + i * 31, 24);
             }
 
             Image rect = Image.createImage("/menuRect.png");
@@ -238,7 +236,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 musicVolume = (VolumeControl)musicPlayer.getControl("VolumeControl");
                 // volumeLevel runs 0 to 5. Multiplying by 20 maps it onto VolumeControl's 0 to 100
                 // scale, so level 3 gives 60.
-                musicVolume.setLevel(volumeLevel * (int)20);
+                musicVolume.setLevel(volumeLevel * 20);
             } catch (MediaException ex) {
                 ex.printStackTrace();
                 System.out.println("xzvzcxvcx");
@@ -257,7 +255,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 effectPlayer.realize();
                 effectPlayer.setLoopCount(-1);
                 effectVolume = (VolumeControl)effectPlayer.getControl("VolumeControl");
-                effectVolume.setLevel(volumeLevel * (int)20);
+                effectVolume.setLevel(volumeLevel * 20);
             } catch (MediaException ex) {
                 ex.printStackTrace();
                 System.out.println("zxvweterwtre");
@@ -279,7 +277,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 countdownPlayer = Manager.createPlayer(is, "audio/amr");
                 countdownPlayer.realize();
                 countdownVolume = (VolumeControl)countdownPlayer.getControl("VolumeControl");
-                countdownVolume.setLevel(volumeLevel * (int)20);
+                countdownVolume.setLevel(volumeLevel * 20);
             } catch (MediaException ex) {
                 ex.printStackTrace();
                 System.out.println("zxvweterwtre");
@@ -293,15 +291,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private void drawWrappedText(Graphics g, String text, Font font, int startX, int startY,
                                  int lineHeight, int color, int anchor) {
         int maxWidth = screenWidth - 30;
-        String inputText = text;
-        Font textFont = font;
-        int textLength = inputText.length();
+        int textLength = text.length();
         int estimatedLines;
 
         // Rough line-count guess: three slots for each full width of text, with a minimum of 5.
         // For example, a 600 px text with maxWidth 210 gives 600/210 = 2, times 3 = 6 slots. The
         // array doubles below if the guess runs out.
-        if ((estimatedLines = (textFont.stringWidth(inputText) / maxWidth) * 3) < 5) {
+        if ((estimatedLines = (font.stringWidth(text) / maxWidth) * 3) < 5) {
             estimatedLines = 5;
         }
 
@@ -313,7 +309,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int spacePos2 = 0;
         int nextSpace;
         // '&' marks a forced line break
-        int nextBreak = inputText.indexOf(38);
+        int nextBreak = text.indexOf('&');
 
         if (-1 == nextBreak) {
             nextBreak = textLength;
@@ -322,11 +318,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // Scans word by word. spacePos1 ends the current candidate word and spacePos2 ends the
         // next one, so a break can happen before the next word would overflow.
         do {
-            spacePos1 = inputText.indexOf((int)32, spacePos1 + 1);
+            spacePos1 = text.indexOf(' ', spacePos1 + 1);
             if (-1 == spacePos1) {
                 spacePos1 = textLength;
             } else {
-                spacePos2 = inputText.indexOf((int)32, spacePos1 + 1);
+                spacePos2 = text.indexOf(' ', spacePos1 + 1);
                 if (-1 == spacePos2) {
                     spacePos2 = textLength;
                 }
@@ -334,7 +330,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 // Only searches for another '&' when one remains. An '&' before the next space
                 // shortens the next word to it.
                 if (nextBreak != textLength) {
-                    nextSpace = inputText.indexOf((int)38, spacePos1 + 1);
+                    nextSpace = text.indexOf('&', spacePos1 + 1);
                     if (nextSpace < spacePos2) {
                         spacePos2 = nextSpace;
                     }
@@ -346,29 +342,29 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if (nextBreak <= spacePos1) {
                 breakAtNewline = true;
                 spacePos1 = nextBreak;
-                nextBreak = inputText.indexOf((int)38, nextBreak + 1);
+                nextBreak = text.indexOf('&', nextBreak + 1);
                 if (-1 == nextBreak) {
                     nextBreak = textLength;
                 }
             }
 
             // Ends the line on a forced break, or when adding the next word would exceed maxWidth.
-            if (breakAtNewline || maxWidth < textFont.substringWidth(inputText, lineStart, spacePos2 - lineStart)) {
+            if (breakAtNewline || maxWidth < font.substringWidth(text, lineStart, spacePos2 - lineStart)) {
                 breakAtNewline = false;
                 // A single word wider than the line is cut. It is shortened until it fits with 10
                 // px to spare for the trailing hyphen.
-                if (maxWidth < textFont.substringWidth(inputText, lineStart, spacePos1 - lineStart)) {
+                if (maxWidth < font.substringWidth(text, lineStart, spacePos1 - lineStart)) {
                     do {
                         --spacePos1;
-                    } while (maxWidth - 10 < textFont.substringWidth(inputText, lineStart, spacePos1 - lineStart));
+                    } while (maxWidth - 10 < font.substringWidth(text, lineStart, spacePos1 - lineStart));
 
-                    tempLines[lineCount] = inputText.substring(lineStart, spacePos1) + "-";
+                    tempLines[lineCount] = text.substring(lineStart, spacePos1) + "-";
                     // Steps back one so that the increment below resumes at the first character
                     // that was not printed. Without it, one letter of the cut word would be
                     // dropped.
                     spacePos1--;
                 } else {
-                    tempLines[lineCount] = inputText.substring(lineStart, spacePos1);
+                    tempLines[lineCount] = text.substring(lineStart, spacePos1);
                 }
 
                 lineCount++;
@@ -388,9 +384,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         } while (spacePos1 < textLength);
 
-        String[] finalLines = new String[lineCount];
-        System.arraycopy(tempLines, 0, finalLines, 0, lineCount);
-        wrappedLines = finalLines;
+        wrappedLines = new String[lineCount];
+        System.arraycopy(tempLines, 0, wrappedLines, 0, lineCount);
         this.lineCount = wrappedLines.length;
         // Lines that fit between the 50 px top and bottom margins. For example, a 320 px screen
         // with a 14 px font gives 220/14 = 15 lines.
@@ -981,15 +976,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         volumeLevel--;
 
                         if (musicPlayer != null) {
-                            musicVolume.setLevel(volumeLevel * (int)20);
+                            musicVolume.setLevel(volumeLevel * 20);
                         }
 
                         if (effectPlayer != null) {
-                            effectVolume.setLevel(volumeLevel * (int)20);
+                            effectVolume.setLevel(volumeLevel * 20);
                         }
 
                         if (countdownPlayer != null) {
-                            countdownVolume.setLevel(volumeLevel * (int)20);
+                            countdownVolume.setLevel(volumeLevel * 20);
                         }
                     }
 
@@ -1015,15 +1010,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         volumeLevel++;
 
                         if (musicPlayer != null) {
-                            musicVolume.setLevel(volumeLevel * (int)20);
+                            musicVolume.setLevel(volumeLevel * 20);
                         }
 
                         if (effectPlayer != null) {
-                            effectVolume.setLevel(volumeLevel * (int)20);
+                            effectVolume.setLevel(volumeLevel * 20);
                         }
 
                         if (countdownPlayer != null) {
-                            countdownVolume.setLevel(volumeLevel * (int)20);
+                            countdownVolume.setLevel(volumeLevel * 20);
                         }
                     }
 
@@ -1239,7 +1234,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         // Game actions used here are MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE.
         int keyState = getGameAction(keyCode);
-        getGraphics();
 
         try {
             if (state == 10) {
@@ -1430,11 +1424,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 volumeLevel--;
 
                                 if (musicPlayer != null) {
-                                    musicVolume.setLevel(volumeLevel * (int)20);
+                                    musicVolume.setLevel(volumeLevel * 20);
                                 }
 
                                 if (effectPlayer != null) {
-                                    effectVolume.setLevel(volumeLevel * (int)20);
+                                    effectVolume.setLevel(volumeLevel * 20);
                                 }
                             }
 
@@ -1454,11 +1448,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 volumeLevel++;
 
                                 if (musicPlayer != null) {
-                                    musicVolume.setLevel(volumeLevel * (int)20);
+                                    musicVolume.setLevel(volumeLevel * 20);
                                 }
 
                                 if (effectPlayer != null) {
-                                    effectVolume.setLevel(volumeLevel * (int)20);
+                                    effectVolume.setLevel(volumeLevel * 20);
                                 }
                             }
 
@@ -1593,9 +1587,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
-
         // Key releases and repeats are forwarded only during play that is not suspended.
         if (state == 9 && !suspended) {
             handleKeyReleased(keyCode);
@@ -1605,9 +1596,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     abstract void handleKeyReleased(int keyCode);
 
     protected void keyRepeated(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
-
         if (state == 9 && !suspended) {
             handleKeyRepeat(keyCode);
         }

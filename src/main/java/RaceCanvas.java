@@ -84,7 +84,6 @@ public final class RaceCanvas extends GameScreen {
             bgImage2 = Image.createImage("/bg2.png");
             bgTile1 = new Sprite(bgImage2);
             bgTile2 = new Sprite(bgImage2);
-            Sprite temp = new Sprite(bgImage2);
             super.bgImage = Image.createImage("/back.png");
             super.iconImage = Image.createImage("/pauseButton.png");
             super.pauseButtonImage = Image.createImage("/playButton.png");
@@ -161,7 +160,6 @@ public final class RaceCanvas extends GameScreen {
         // Math.abs of a remainder by 6 yields 0..5; the increment below turns it into an image
         // index 1..6.
         int carType = Math.abs(random.nextInt() % 6);
-        new Random();
         // Gap above the car ahead: five sixths of the screen minus a random 20 to (height/3 - 1).
         // With height 320: 160 + 106 = 266, minus 20..105, giving 161..246 pixels.
         int spacing = (getHeight() / 2 + getHeight() / 3)
@@ -333,7 +331,7 @@ public final class RaceCanvas extends GameScreen {
                     }
                     // The countdown timer is created once per run of the race and cancelled
                     // through flushRecords.
-                    if (!canPause && countdownTimer == null && countdownTimer == null) {
+                    if (!canPause && countdownTimer == null) {
                         countdownTimer = new Timer();
                         countdownTask = new CountdownTask(this);
                         countdownTimer.schedule(countdownTask, 1000, 1000);
@@ -386,7 +384,6 @@ public final class RaceCanvas extends GameScreen {
                     if (lapTime > 20) {
                         lapTime = lapTime - 5;
                     } else {
-                        new Random();
                         lapTime = 15 + Math.abs(random.nextInt() % 15);
                     }
                     timeLeft = timeLeft + lapTime;
@@ -927,16 +924,12 @@ public final class RaceCanvas extends GameScreen {
      * Handles repeated key-hold events.
      */
     public final void handleKeyRepeat(int keyCode) {
-        int act = getGameAction(keyCode);
-        Graphics g = getGraphics();
     }
 
     /**
      * Handles key-release events.
      */
     public final void handleKeyReleased(int keyCode) {
-        int act = getGameAction(keyCode);
-        Graphics g = getGraphics();
     }
 
     /**
