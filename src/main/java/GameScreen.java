@@ -111,11 +111,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         menuCount = 0;
         soundEnabled = true;
         running = true;
-        // Font arguments are face, style and size: 0 system, 64 proportional; 1 bold; 0 medium, 8
-        // small, 16 large.
-        defaultFont = Font.getFont(0, 1, 0);
-        titleFont = Font.getFont(64, 1, 16);
-        smallFont = Font.getFont(0, 1, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         bestScore1 = 0;
         lastScore1 = 0;
         bestScore2 = 0;
@@ -205,15 +203,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             String[] langNames = {"English", "Deutsch", "Español", "Italiano", "Français"};
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.setFont(Font.getFont(0, 0, 0));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             g.setColor(0xFFFFFF);
 
             for (int i = 0; i < langCount; ++i) {
-                // Anchor 20 is TOP|LEFT. The icon uses 24 (TOP|RIGHT) so that it ends just left of
-                // the name.
-                g.drawString(langNames[langIndices[i]], screenWidth / 3, getHeight() / 4 + i * 31, 20);
+                // The icon is anchored at its top right so that it ends just left of the name.
+                g.drawString(langNames[langIndices[i]], screenWidth / 3, getHeight() / 4 + i * 31, Graphics.TOP | Graphics.LEFT);
                 Image icon = Image.createImage("/langIcons/icon" + i + ".png");
-                g.drawImage(icon, screenWidth / 3 - 5, getHeight() / 4 + i * 31, 24);
+                g.drawImage(icon, screenWidth / 3 - 5, getHeight() / 4 + i * 31, Graphics.TOP | Graphics.RIGHT);
             }
 
             Image rect = Image.createImage("/menuRect.png");
@@ -396,7 +393,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         g.setFont(font);
         g.setColor(0xFFFFFF);
 
-        drawTextLines(g, 50, screenHeight - 50, font, wrappedLines, startX, 50 - scrollY, 20);
+        drawTextLines(g, 50, screenHeight - 50, font, wrappedLines, startX, 50 - scrollY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int drawTextLines(Graphics g, int clipStart, int clipEnd, Font font,
@@ -423,13 +420,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             Image upArrow;
             if (scrollOffset > 0) {
                 upArrow = Image.createImage("/up.png");
-                g.drawImage(upArrow, getWidth() / 2, 50, 33);
+                g.drawImage(upArrow, getWidth() / 2, 50, Graphics.HCENTER | Graphics.BOTTOM);
             }
 
             // The down arrow shows only while more lines remain below the visible page.
             if (scrollOffset < lineCount - linesPerPage) {
                 Image downArrow = Image.createImage("/down.png");
-                g.drawImage(downArrow, getWidth() / 2, getHeight(), 33);
+                g.drawImage(downArrow, getWidth() / 2, getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
             }
         } catch (Exception ex) {
             System.out.println("fhreh5rthydf");
@@ -566,20 +563,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     Image bgImg = Image.createImage("/splash_bg.png");
-                    g.drawImage(bgImg, getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(bgImg, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     Image titleImg = Image.createImage("/modeTitle.png");
-                    g.drawImage(titleImg, getWidth() / 2, 0, 17);
+                    g.drawImage(titleImg, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
                     Image mode1Img = Image.createImage("/mode1.png");
-                    g.drawImage(mode1Img, getWidth() / 2, getHeight() / 3, 3);
+                    g.drawImage(mode1Img, getWidth() / 2, getHeight() / 3, Graphics.HCENTER | Graphics.VCENTER);
                     Image mode2Img = Image.createImage("/mode2.png");
-                    g.drawImage(mode2Img, getWidth() / 2, getHeight() / 2 + getHeight() / 4, 3);
+                    g.drawImage(mode2Img, getWidth() / 2, getHeight() / 2 + getHeight() / 4, Graphics.HCENTER | Graphics.VCENTER);
 
                     if (modeChoice == 2) {
                         Image rectImg = Image.createImage("/modeRect.png");
-                        g.drawImage(rectImg, getWidth() / 2, getHeight() / 2 + getHeight() / 4, 3);
+                        g.drawImage(rectImg, getWidth() / 2, getHeight() / 2 + getHeight() / 4, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         Image rectImg = Image.createImage("/modeRect.png");
-                        g.drawImage(rectImg, getWidth() / 2, getHeight() / 3, 3);
+                        g.drawImage(rectImg, getWidth() / 2, getHeight() / 3, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     Image backBtn = Image.createImage("/back.png");
@@ -602,17 +599,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 try {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     g.drawImage(Image.createImage("/back.png"),
                                 getWidth() - Image.createImage("/back.png").getWidth(),
                                 getHeight() - Image.createImage("/back.png").getHeight(), 0);
                     g.setFont(smallFont);
                     g.setColor(0);
-                    drawWrappedText(g, texts[14], smallFont, 0, 50, 30, 0xFFFFFF, 20);
+                    drawWrappedText(g, texts[14], smallFont, 0, 50, 30, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                     drawScrollArrows(g, screenHeight - 100, linesPerPage * scrollOffset,
                                      linesPerPage * scrollOffset + linesPerPage - 1, lineCount);
                     g.setColor(0xFFFFFF);
-                    g.drawString(texts[2], screenWidth / 2, 2, 17);
+                    g.drawString(texts[2], screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     System.out.println("dfh453434");
@@ -626,7 +623,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 try {
-                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     Image backImg = Image.createImage("/back.png");
                     g.drawImage(backImg, getWidth() - Image.createImage("/back.png").getWidth(),
                                 getHeight() - Image.createImage("/back.png").getHeight(), 0);
@@ -636,14 +633,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.setFont(defaultFont);
                     g.setColor(0xFFFFFF);
-                    g.drawString(texts[4] + "", screenWidth / 2, 2, 17);
+                    g.drawString(texts[4] + "", screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                     Image volBg = Image.createImage("/vol.png");
-                    g.drawImage(volBg, getWidth() / 2 - volumeOnIcon.getWidth() / 2, getHeight() / 2, 3);
-                    g.drawImage(volumeOnIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, 3);
+                    g.drawImage(volBg, getWidth() / 2 - volumeOnIcon.getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(volumeOnIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // The clip width grows by 16 px per volume level. For example, level 3 reveals
                     // 48 px of the second icon over the first, drawing the volume bar.
                     g.setClip(getWidth() / 2 - volumeOnIcon.getWidth() / 5, getHeight() / 2 - 25, 16 * volumeLevel, 55);
-                    g.drawImage(volumeOffIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, 3);
+                    g.drawImage(volumeOffIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // Requests another repaint from inside paint, so this screen keeps redrawing
                     // while it is shown.
                     repaint();
@@ -656,16 +653,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 try {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     g.drawImage(Image.createImage("/back.png"),
                                 getWidth() - Image.createImage("/back.png").getWidth(),
                                 getHeight() - Image.createImage("/back.png").getHeight(), 0);
                     g.setColor(0);
                     g.setFont(defaultFont);
                     g.setColor(0xFFFFFF);
-                    g.drawString(texts[5] + "", screenWidth / 2, 2, 17);
+                    g.drawString(texts[5] + "", screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                     g.setFont(smallFont);
-                    drawWrappedText(g, texts[15], smallFont, 10, 50, 30, 0xFFFFFF, 20);
+                    drawWrappedText(g, texts[15], smallFont, 10, 50, 30, 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
                     drawScrollArrows(g, screenHeight - 100, linesPerPage * scrollOffset,
                                      linesPerPage * scrollOffset + linesPerPage - 1, lineCount);
                 } catch (Exception ex) {
@@ -680,7 +677,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 try {
-                    g.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, 3);
+                    g.drawImage(Image.createImage("/logo.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     System.out.println("jfjfgjhgfjgf");
@@ -694,28 +691,28 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     String[] menuItems = {texts[1], texts[2], texts[4], texts[5], texts[6]};
 
                     g.fillRect(0, 0, getWidth(), getHeight());
-                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
-                    g.drawImage(Image.createImage("/title.png"), getWidth() / 2, 0, 17);
+                    g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(Image.createImage("/title.png"), getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
                     menuCount = menuItems.length;
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     // Anchors the menu to the bottom edge. Five items at 25 px start 125 px above
                     // the bottom.
                     menuTop = getHeight() - menuItems.length * menuItemHeight;
                     g.setColor(0xFFFFFF);
                     g.drawImage(Image.createImage("/menuRect.png"), 0,
-                                menuTop + menuItemHeight * menuIndex - menuItemHeight - 6, 20);
+                                menuTop + menuItemHeight * menuIndex - menuItemHeight - 6, Graphics.TOP | Graphics.LEFT);
 
                     for (int j = 0; j < menuItems.length; j++) {
                         g.drawImage(Image.createImage("/icon/icon" + j + ".png"),
-                                    25, menuTop + menuItemHeight * j, 24);
+                                    25, menuTop + menuItemHeight * j, Graphics.TOP | Graphics.RIGHT);
                         g.drawString(menuItems[j] + "", 30,
-                                     menuTop + menuItemHeight * j, 20);
+                                     menuTop + menuItemHeight * j, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.setColor(0xFFFF00);
                     // Redraws the selected item in yellow over its white copy.
                     g.drawString(menuItems[menuIndex - 1] + "", 30,
-                                 menuTop + menuItemHeight * (menuIndex - 1), 20);
+                                 menuTop + menuItemHeight * (menuIndex - 1), Graphics.TOP | Graphics.LEFT);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     System.out.println("nhjrde43");
@@ -748,9 +745,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     g.setFont(defaultFont);
                     g.setColor(0xFFFFFF);
                     try {
-                        g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
-                        g.drawImage(Image.createImage("/pause.png"), getWidth() / 2, getHeight() / 2, 3);
-                        g.drawImage(pauseButtonImage, 0, getHeight(), 36);
+                        g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(Image.createImage("/pause.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(pauseButtonImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     } catch (Exception ex) {
                         System.out.println("dfghdfhdf43");
                     }
@@ -758,14 +755,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     repaint();
                 } else if (confirmExit) {
                     try {
-                        g.setFont(Font.getFont(0, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         g.setColor(0xFFFFFF);
-                        g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, 3);
-                        g.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, 3);
-                        // Anchor 40 pins this label to the bottom-right corner and 36 the next one
-                        // to bottom-left, matching the corner tap zones in pointerPressed.
-                        g.drawString(texts[17] + "", getWidth(), getHeight(), 40);
-                        g.drawString(texts[18] + "", 0, getHeight(), 36);
+                        g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        g.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        // The labels are pinned to the bottom-right and bottom-left corners,
+                        // matching the corner tap zones in pointerPressed.
+                        g.drawString(texts[17] + "", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawString(texts[18] + "", 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         System.out.println("gsdfgdfgett");
@@ -1232,12 +1229,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        // Game actions used here are MIDP constants: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT and 8 FIRE.
         int keyState = getGameAction(keyCode);
 
         try {
             if (state == 10) {
-                if (keyState == 6) {
+                if (keyState == Canvas.DOWN) {
                     System.out.println("count:::" + languageIndex);
 
                     // Wraps back to the first entry after the last path index. Up (below) wraps
@@ -1249,7 +1245,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (keyState == 1) {
+                if (keyState == Canvas.UP) {
                     languageIndex--;
 
                     if (languageIndex < 0) {
@@ -1257,7 +1253,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (keyState == 8) {
+                if (keyState == Canvas.FIRE) {
                     // languageIndex counts entries in langIndices, not in langPaths.
                     loadStrings(langPaths[langIndices[languageIndex]]);
                     state = 6;
@@ -1265,8 +1261,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (confirmExit) {
-                // Key 42 is '*' and 35 is '#'. On the exit prompt, '*' resumes play and '#' quits.
-                if (state == 9 && keyCode == 42 && suspended) {
+                // On the exit prompt, '*' resumes play and '#' quits.
+                if (state == 9 && keyCode == Canvas.KEY_STAR && suspended) {
                     stopLevel();
                     musicStarted = 0;
 
@@ -1281,7 +1277,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (keyCode == 35) {
+                if (keyCode == Canvas.KEY_POUND) {
                     quitGame();
                     repaint();
                     return;
@@ -1289,7 +1285,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             } else {
                 // '*' toggles pause during play. '#' leaves for the menu with the same steps as
                 // the top-right tap.
-                if (!suspended && !paused && state == 9 && keyCode == 42 && !gameOver) {
+                if (!suspended && !paused && state == 9 && keyCode == Canvas.KEY_STAR && !gameOver) {
                     paused = true;
                     suspended = true;
                     stopMusic();
@@ -1299,7 +1295,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     flushRecords();
                     System.out.println("pauseddddddddd ");
                     repaint();
-                } else if (paused && keyCode == 42 && state == 9) {
+                } else if (paused && keyCode == Canvas.KEY_STAR && state == 9) {
                     stopLevel();
                     paused = false;
                     suspended = false;
@@ -1310,7 +1306,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     repaint();
-                } else if (keyCode == 35 && state == 9) {
+                } else if (keyCode == Canvas.KEY_POUND && state == 9) {
                     try {
                         if (state == 9) {
                             suspended = true;
@@ -1347,21 +1343,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
                 switch (state) {
                     case 1:
-                        if (keyCode == 35) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        // Keys 50, 56 and 53 are the digits 2, 8 and 5, mirroring up, down and
-                        // fire.
-                        if (keyState == 1 || keyCode == 50) {
+                        // The digits 2, 8 and 5 mirror up, down and fire.
+                        if (keyState == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             modeChoice = 1;
-                        } else if (keyState == 6 || keyCode == 56) {
+                        } else if (keyState == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             modeChoice = 2;
                         }
 
-                        if (keyState == 8 || keyCode == 53) {
+                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             state = 9;
                             stopMusic();
 
@@ -1395,17 +1390,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         repaint();
                         return;
                     case 2:
-                        if (keyState == 8 || keyCode == 53 || keyCode == 35) {
+                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        if (keyState == 1) {
+                        if (keyState == Canvas.UP) {
                             if (linesPerPage * scrollOffset > 0) {
                                 scrollOffset--;
                             }
-                        } else if (keyState == 6) {
+                        } else if (keyState == Canvas.DOWN) {
                             if (scrollOffset < lineCount - linesPerPage) {
                                 scrollOffset++;
                             }
@@ -1413,13 +1408,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         repaint();
                         return;
                     case 3:
-                        if (keyState == 8 || keyCode == 35) {
+                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        if (keyState == 2) {
+                        if (keyState == Canvas.LEFT) {
                             if (volumeLevel > 0) {
                                 volumeLevel--;
 
@@ -1442,7 +1437,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
 
-                        if (keyState == 5) {
+                        if (keyState == Canvas.RIGHT) {
                             if (volumeLevel < 5) {
                                 soundEnabled = true;
                                 volumeLevel++;
@@ -1463,17 +1458,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if (keyState == 8 || keyCode == 53 || keyCode == 35) {
+                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        if (keyState == 1) {
+                        if (keyState == Canvas.UP) {
                             if (linesPerPage * scrollOffset > 0) {
                                 scrollOffset--;
                             }
-                        } else if (keyState == 6) {
+                        } else if (keyState == Canvas.DOWN) {
                             if (scrollOffset < lineCount - linesPerPage) {
                                 scrollOffset++;
                             }
@@ -1481,7 +1476,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         repaint();
                         return;
                     case 7:
-                        if (keyState == 6 || keyCode == 56) {
+                        if (keyState == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             // Down wraps from the last item to 1, and up wraps from 1 to
                             // menuCount. menuCount is set when the menu is painted.
                             if (menuIndex > menuCount - 1) {
@@ -1492,7 +1487,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             repaint();
                         }
 
-                        if (keyState == 1 || keyCode == 50) {
+                        if (keyState == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             menuIndex--;
 
                             if (menuIndex <= 0) {
@@ -1502,7 +1497,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             repaint();
                         }
 
-                        if (keyState == 8 || keyCode == 53) {
+                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             scrollOffset = 0;
                             // Same rule as touch selection: the 1-based menu index becomes the new
                             // state. scrollOffset is reset so the text pages open at the top.
