@@ -559,7 +559,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 try {
-                    resetScore();
+                    loadScores();
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, getWidth(), getHeight());
                     Image bgImg = Image.createImage("/splash_bg.png");
@@ -776,27 +776,27 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    abstract void stopLevel();
+    abstract void startLevelTimer();
 
     abstract void loadAssets();
 
-    abstract void saveProgress();
+    abstract void stopLevelTimer();
 
-    abstract void flushRecords();
+    abstract void stopCountdownTimer();
 
     abstract void drawLevel(Graphics g);
 
     private void quitGame() {
         stopMusic();
 
-        // lowestState only ever rises to baseState before progress is saved.
+        // lowestState only ever rises to baseState before the level timer stops.
         if (lowestState < baseState) {
             lowestState = baseState;
         }
 
         try {
-            saveProgress();
-            // The run loop stops only if saveProgress returns without throwing.
+            stopLevelTimer();
+            // The run loop stops only if stopLevelTimer returns without throwing.
             running = false;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -833,15 +833,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                pauseGame();
+                saveScores();
                 stopEffect();
                 releaseCountdown();
-                saveProgress();
-                flushRecords();
+                stopLevelTimer();
+                stopCountdownTimer();
             }
 
             if (state == 1) {
-                pauseGame();
+                saveScores();
             }
 
             stopMusic();
@@ -1055,8 +1055,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // Level start order is prepareLevel, clear suspended, stopLevel, then startLevel.
-                // The keyboard path follows the same sequence.
+                // Level start order is prepareLevel, clear suspended, startLevelTimer, then
+                // startLevel. The keyboard path follows the same sequence.
                 if (state == 9 && modeChoice == 2) {
                     prepareLevel();
                     modeChoice = 2;
@@ -1065,7 +1065,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         suspended = false;
                     }
 
-                    stopLevel();
+                    startLevelTimer();
                     startLevel();
                     musicStarted = 0;
                     state = 9;
@@ -1078,7 +1078,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         suspended = false;
                     }
 
-                    stopLevel();
+                    startLevelTimer();
                     startLevel();
                     musicStarted = 0;
                     state = 9;
@@ -1096,7 +1096,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     // On the exit prompt, the bottom-left corner resumes play. Effects resume only
                     // for a running round that is not over.
                     if (state == 9 && suspended && x < 60 && y > getHeight() - 60) {
-                        stopLevel();
+                        startLevelTimer();
                         musicStarted = 0;
 
                         if (!canPause && !gameOver) {
@@ -1117,7 +1117,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (x < 60 && y > getHeight() - 60) {
                     if (paused && state == 9) {
-                        stopLevel();
+                        startLevelTimer();
                         paused = false;
                         suspended = false;
                         musicStarted = 0;
@@ -1136,8 +1136,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         stopMusic();
                         stopEffect();
                         releaseCountdown();
-                        saveProgress();
-                        flushRecords();
+                        stopLevelTimer();
+                        stopCountdownTimer();
                         System.out.println("pauseddddddddd ");
                         repaint();
                     }
@@ -1147,13 +1147,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     paused = false;
                     confirmExit = false;
                     suspended = true;
-                    resetScore();
+                    loadScores();
                     stopEffect();
                     releaseCountdown();
                     resumeMusic();
                     clearBoard();
-                    saveProgress();
-                    flushRecords();
+                    stopLevelTimer();
+                    stopCountdownTimer();
                     menuIndex = 1;
                     state = 7;
                     repaint();
@@ -1181,14 +1181,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                // The top-right corner leaves a live round for the menu, first saving progress and
-                // recording the score.
+                // The top-right corner leaves a live round for the menu, first stopping the timers
+                // and recording the score.
                 if (x > getWidth() - 60 && y < 60 && state == 9 && !gameOver && !paused) {
                     try {
                         if (state == 9) {
                             suspended = true;
-                            saveProgress();
-                            flushRecords();
+                            stopLevelTimer();
+                            stopCountdownTimer();
 
                             if (modeChoice == 1) {
                                 lastScore1 = currentScore;
@@ -1204,7 +1204,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            pauseGame();
+                            saveScores();
                             releaseCountdown();
                             stopEffect();
                             resumeMusic();
@@ -1263,7 +1263,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if (confirmExit) {
                 // On the exit prompt, '*' resumes play and '#' quits.
                 if (state == 9 && keyCode == Canvas.KEY_STAR && suspended) {
-                    stopLevel();
+                    startLevelTimer();
                     musicStarted = 0;
 
                     if (!canPause && !gameOver) {
@@ -1291,12 +1291,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     stopMusic();
                     stopEffect();
                     releaseCountdown();
-                    saveProgress();
-                    flushRecords();
+                    stopLevelTimer();
+                    stopCountdownTimer();
                     System.out.println("pauseddddddddd ");
                     repaint();
                 } else if (paused && keyCode == Canvas.KEY_STAR && state == 9) {
-                    stopLevel();
+                    startLevelTimer();
                     paused = false;
                     suspended = false;
                     musicStarted = 0;
@@ -1310,8 +1310,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     try {
                         if (state == 9) {
                             suspended = true;
-                            saveProgress();
-                            flushRecords();
+                            stopLevelTimer();
+                            stopCountdownTimer();
 
                             if (modeChoice == 1) {
                                 lastScore1 = currentScore;
@@ -1327,7 +1327,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            pauseGame();
+                            saveScores();
                             releaseCountdown();
                             stopEffect();
                             resumeMusic();
@@ -1368,7 +1368,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     suspended = false;
                                 }
 
-                                stopLevel();
+                                startLevelTimer();
                                 startLevel();
                                 musicStarted = 0;
                                 state = 9;
@@ -1380,7 +1380,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                     suspended = false;
                                 }
 
-                                stopLevel();
+                                startLevelTimer();
                                 startLevel();
                                 musicStarted = 0;
                                 state = 9;
@@ -1523,8 +1523,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
     }
     public abstract void prepareLevel();
-    public abstract void pauseGame();
-    public abstract void resetScore();
+    public abstract void saveScores();
+    public abstract void loadScores();
     abstract void handleKey(int keyCode);
     public abstract void  handleRightTap(
             Graphics g);

@@ -61,7 +61,7 @@ public final class RaceCanvas extends GameScreen {
     public RaceCanvas(EMidlet midlet) {
         this.midlet = midlet;
         random = new Random();
-        resetScore();
+        loadScores();
         super.baseState = 1;
         super.menuIndex = 1;
     }
@@ -156,7 +156,7 @@ public final class RaceCanvas extends GameScreen {
      * Replaces a specific car with a randomly chosen one, placed a random
      * distance above the previous car, and increments the score.
      */
-    private void pause(int sprite) {
+    private void respawnCar(int car) {
         // Math.abs of a remainder by 6 yields 0..5; the increment below turns it into an image
         // index 1..6.
         int carType = Math.abs(random.nextInt() % 6);
@@ -167,7 +167,7 @@ public final class RaceCanvas extends GameScreen {
         carType++;
         currentScore++;
         try {
-            if (sprite == 1) {
+            if (car == 1) {
                 // Each car is stacked above its predecessor in the cycle 6,1,2,3,4,5, so refilling
                 // in order 1 to 6 keeps the queue spaced; car1 reads car6's position, which may
                 // itself be about to be replaced.
@@ -177,27 +177,27 @@ public final class RaceCanvas extends GameScreen {
                 car1.setPosition(getWidth() / 2 - car1.getWidth(), car6.getY() - spacing);
                 car1.setVisible(true);
             }
-            if (sprite == 2) {
+            if (car == 2) {
                 car2 = new Sprite(Image.createImage("/car" + carType + ".png"));
                 car2.setPosition(getWidth() / 2, car1.getY() - spacing);
                 car2.setVisible(true);
             }
-            if (sprite == 3) {
+            if (car == 3) {
                 car3 = new Sprite(Image.createImage("/car" + carType + ".png"));
                 car3.setPosition(getWidth() / 2 - car1.getWidth(), car2.getY() - spacing);
                 car3.setVisible(true);
             }
-            if (sprite == 4) {
+            if (car == 4) {
                 car4 = new Sprite(Image.createImage("/car" + carType + ".png"));
                 car4.setPosition(getWidth() / 2, car3.getY() - spacing);
                 car4.setVisible(true);
             }
-            if (sprite == 5) {
+            if (car == 5) {
                 car5 = new Sprite(Image.createImage("/car" + carType + ".png"));
                 car5.setPosition(getWidth() / 2 - car1.getWidth(), car4.getY() - spacing);
                 car5.setVisible(true);
             }
-            if (sprite == 6) {
+            if (car == 6) {
                 car6 = new Sprite(Image.createImage("/car" + carType + ".png"));
                 car6.setPosition(getWidth() / 2, car5.getY() - spacing);
                 car6.setVisible(true);
@@ -211,7 +211,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * Checks side collision between the player and cars after a lane change.
      */
-    private void detectLanguages() {
+    private void checkSideCollision() {
         // Only the top half of the player frame counts for collisions, so contact with a car's
         // rear registers before the sprites fully overlap.
         player.defineCollisionRectangle(0, 0, player.getWidth(), player.getHeight() / 2);
@@ -330,7 +330,7 @@ public final class RaceCanvas extends GameScreen {
                         }
                     }
                     // The countdown timer is created once per run of the race and cancelled
-                    // through flushRecords.
+                    // through stopCountdownTimer.
                     if (!canPause && countdownTimer == null) {
                         countdownTimer = new Timer();
                         countdownTask = new CountdownTask(this);
@@ -388,7 +388,7 @@ public final class RaceCanvas extends GameScreen {
                     }
                     timeLeft = timeLeft + lapTime;
                     // Cancels the countdown timer so a fresh one is created on the next frame.
-                    flushRecords();
+                    stopCountdownTimer();
                     System.out.println("level completed  ===== " + baseState);
                     System.out.println("timeDec completed  ===== " + lapTime);
                     roadProgress = 0;
@@ -482,7 +482,7 @@ public final class RaceCanvas extends GameScreen {
                             car1.move(0, collisionSpeed);
                             // Re-runs side detection each frame while collided, so the collided
                             // state clears once the car moves clear.
-                            detectLanguages();
+                            checkSideCollision();
                         }
                         car1.paint(g);
                     }
@@ -554,22 +554,22 @@ public final class RaceCanvas extends GameScreen {
                             car6 = null;
                         }
                         if (car1 == null) {
-                            pause(1);
+                            respawnCar(1);
                         }
                         if (car2 == null) {
-                            pause(2);
+                            respawnCar(2);
                         }
                         if (car3 == null) {
-                            pause(3);
+                            respawnCar(3);
                         }
                         if (car4 == null) {
-                            pause(4);
+                            respawnCar(4);
                         }
                         if (car5 == null) {
-                            pause(5);
+                            respawnCar(5);
                         }
                         if (car6 == null) {
-                            pause(6);
+                            respawnCar(6);
                         }
                         if (!playerCollided) {
                             player.defineCollisionRectangle(0, 0, player.getWidth(), player.getHeight() / 2);
@@ -710,8 +710,8 @@ public final class RaceCanvas extends GameScreen {
                     }
                 }
                 // Saves the scores, then reloads them from the record store.
-                pauseGame();
-                resetScore();
+                saveScores();
+                loadScores();
             }
         } catch (Exception e) {
             System.out.println("drawgame error");
@@ -834,7 +834,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * Starts the level timer, which handles periodic updates to the game.
      */
-    public final void stopLevel() {
+    public final void startLevelTimer() {
         if (levelTimer == null) {
             levelTimer = new Timer();
             levelTimerTask = new LevelTimerTask(this);
@@ -847,7 +847,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * Stops the level timer.
      */
-    public final void saveProgress() {
+    public final void stopLevelTimer() {
         if (levelTimer != null) {
             levelTimer.cancel();
             levelTimer = null;
@@ -863,7 +863,7 @@ public final class RaceCanvas extends GameScreen {
         rightTapBlocked = true;
         leftTapBlocked = false;
         player.setPosition(getWidth() / 2, player.getY());
-        detectLanguages();
+        checkSideCollision();
     }
 
     /**
@@ -873,7 +873,7 @@ public final class RaceCanvas extends GameScreen {
         rightTapBlocked = false;
         leftTapBlocked = true;
         player.setPosition(getWidth() / 2 - player.getWidth(), player.getY());
-        detectLanguages();
+        checkSideCollision();
     }
 
     /**
@@ -905,13 +905,13 @@ public final class RaceCanvas extends GameScreen {
                 paused = false;
                 confirmExit = false;
                 suspended = true;
-                resetScore();
+                loadScores();
                 stopEffect();
                 releaseCountdown();
                 resumeMusic();
                 clearBoard();
-                saveProgress();
-                flushRecords();
+                stopLevelTimer();
+                stopCountdownTimer();
                 menuIndex = 1;
                 state = 7;
                 repaint();
@@ -935,7 +935,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * Writes the high scores to the record store.
      */
-    public final void pauseGame() {
+    public final void saveScores() {
         try {
             // If scores were read before, the old store is removed so the four values are written
             // fresh in order.
@@ -951,7 +951,7 @@ public final class RaceCanvas extends GameScreen {
                 }
             }
 
-            // Values are written in the order best1, last1, best2, last2; resetScore reads them
+            // Values are written in the order best1, last1, best2, last2; loadScores reads them
             // back by those positions.
             gameData.a("HighScore");
             gameData.b(String.valueOf(bestScore1));
@@ -968,7 +968,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * Reads the high scores from the record store.
      */
-    public final void resetScore() {
+    public final void loadScores() {
         try {
             gameData.a("HighScore");
             items = gameData.b();
@@ -1002,7 +1002,7 @@ public final class RaceCanvas extends GameScreen {
     /**
      * Stops the countdown timer.
      */
-    public final void flushRecords() {
+    public final void stopCountdownTimer() {
         if (countdownTimer != null) {
             countdownTimer.cancel();
             countdownTimer = null;

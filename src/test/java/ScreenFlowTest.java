@@ -98,7 +98,7 @@ public class ScreenFlowTest {
         game.lastScore1 = 4;
         game.bestScore2 = 12;
         game.lastScore2 = 11;
-        game.pauseGame();
+        game.saveScores();
         game.bestScore1 = game.lastScore1 = game.bestScore2 = game.lastScore2 = 0;
         tapMenuRow(1);
         assertEquals(1, game.state);
@@ -170,15 +170,15 @@ public class ScreenFlowTest {
     @Test
     public void writingScoresAgainReplacesTheStoredOnes() {
         game.bestScore1 = 1;
-        game.pauseGame();
-        game.resetScore();
+        game.saveScores();
+        game.loadScores();
         game.bestScore1 = 5;
         game.lastScore1 = 5;
         game.bestScore2 = 2;
         game.lastScore2 = 0;
-        game.pauseGame();
+        game.saveScores();
         game.bestScore1 = game.lastScore1 = game.bestScore2 = 7;
-        game.resetScore();
+        game.loadScores();
         assertEquals(4, game.items.size());
         assertEquals(Arrays.asList(5, 5, 2, 0),
                      Arrays.asList(game.bestScore1, game.lastScore1, game.bestScore2, game.lastScore2));
