@@ -4,30 +4,30 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * The high-score store on RMS. a(name) opens the store, creating it, and a() closes it; b(value)
- * appends one record and b() returns all records as Strings in the order written.
+ * The high-score store on RMS. open(name) opens the store, creating it, and close() closes it;
+ * add(value) appends one record and readAll() returns all records as Strings in the order written.
  */
 public class GameData {
 
     private RecordStore store = null;
 
-    public void a(String name) throws RecordStoreException {
+    public void open(String name) throws RecordStoreException {
         store = RecordStore.openRecordStore(name, true);
     }
 
-    public void a() throws RecordStoreException {
+    public void close() throws RecordStoreException {
         if (store != null) {
             store.closeRecordStore();
             store = null;
         }
     }
 
-    public void b(String value) throws RecordStoreException {
+    public void add(String value) throws RecordStoreException {
         byte[] data = value.getBytes();
         store.addRecord(data, 0, data.length);
     }
 
-    public Vector b() throws RecordStoreException {
+    public Vector readAll() throws RecordStoreException {
         Vector values = new Vector();
         // Record ids count up from 1 in the order the records were added.
         for (int id = 1; id < store.getNextRecordID(); ++id) {

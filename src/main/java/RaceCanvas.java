@@ -940,7 +940,7 @@ public final class RaceCanvas extends GameScreen {
             // If scores were read before, the old store is removed so the four values are written
             // fresh in order.
             if (items.size() > 0) {
-                gameData.a();
+                gameData.close();
                 String name = "HighScore";
                 if (RecordStore.listRecordStores() != null) {
                     try {
@@ -953,12 +953,12 @@ public final class RaceCanvas extends GameScreen {
 
             // Values are written in the order best1, last1, best2, last2; loadScores reads them
             // back by those positions.
-            gameData.a("HighScore");
-            gameData.b(String.valueOf(bestScore1));
-            gameData.b(String.valueOf(lastScore1));
-            gameData.b(String.valueOf(bestScore2));
-            gameData.b(String.valueOf(lastScore2));
-            gameData.a();
+            gameData.open("HighScore");
+            gameData.add(String.valueOf(bestScore1));
+            gameData.add(String.valueOf(lastScore1));
+            gameData.add(String.valueOf(bestScore2));
+            gameData.add(String.valueOf(lastScore2));
+            gameData.close();
             System.out.println("Write RMS " + bestScore1);
         } catch (Exception e) {
             System.out.println("write score error");
@@ -970,9 +970,9 @@ public final class RaceCanvas extends GameScreen {
      */
     public final void loadScores() {
         try {
-            gameData.a("HighScore");
-            items = gameData.b();
-            gameData.a();
+            gameData.open("HighScore");
+            items = gameData.readAll();
+            gameData.close();
             // An empty store leaves the current score fields untouched.
             if (items.size() > 0) {
                 bestScore1 = Integer.parseInt(items.elementAt(0).toString());

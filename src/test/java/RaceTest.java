@@ -227,9 +227,9 @@ public class RaceTest {
         assertNull(sprite("player"));
 
         GameData store = new GameData();
-        store.a("HighScore");
-        Vector<?> stored = store.b();
-        store.a();
+        store.open("HighScore");
+        Vector<?> stored = store.readAll();
+        store.close();
         assertEquals(Arrays.asList("5", "3", "7", "6"), stored);
     }
 
