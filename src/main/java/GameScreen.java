@@ -38,21 +38,21 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private Player musicPlayer;
     private Player effectPlayer;
     private Player countdownPlayer;
-    boolean musicEnabled;
+    boolean onStartingGrid;
     boolean gameOver;
-    boolean canPause;
-    boolean tapPending;
+    boolean beforeStart;
+    boolean startTapped;
     boolean leftTapBlocked;
     boolean rightTapBlocked;
     Timer levelTimer;
     TimerTask levelTimerTask;
     Timer countdownTimer;
     TimerTask countdownTask;
-    private Image volumeOnIcon;
-    private Image volumeOffIcon;
-    int baseState;
+    private Image volumeBarIcon;
+    private Image volumeFillIcon;
+    int level;
     int modeChoice;
-    private int lowestState;
+    private int highestLevel;
     int menuIndex;
     private int menuTop;
     private int reserved;
@@ -73,17 +73,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private VolumeControl countdownVolume;
     private int musicStarted;
     GameData gameData;
-    Vector items;
+    Vector storedScores;
     int bestScore1;
     int lastScore1;
     int bestScore2;
     int lastScore2;
     int currentScore;
-    Image bgImage;
-    Image iconImage;
+    Image backButtonImage;
     Image pauseButtonImage;
-    Image hintImage;
-    Image overlayImage;
+    Image playButtonImage;
+    Image leftTurnImage;
+    Image rightTurnImage;
     private int languageIndex;
     private String[] wrappedLines;
     private int lineCount;
@@ -97,13 +97,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         musicPlayer = null;
         effectPlayer = null;
         countdownPlayer = null;
-        musicEnabled = true;
+        onStartingGrid = true;
         gameOver = false;
-        canPause = true;
-        tapPending = false;
+        beforeStart = true;
+        startTapped = false;
         leftTapBlocked = false;
         rightTapBlocked = false;
-        lowestState = 1;
+        highestLevel = 1;
         menuTop = 140;
         reserved = 0;
         menuItemHeight = 25;
@@ -119,11 +119,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         bestScore2 = 0;
         lastScore2 = 0;
         currentScore = 0;
-        bgImage = null;
-        iconImage = null;
+        backButtonImage = null;
         pauseButtonImage = null;
-        hintImage = null;
-        overlayImage = null;
+        playButtonImage = null;
+        leftTurnImage = null;
+        rightTurnImage = null;
         setFullScreenMode(true);
         graphics = getGraphics();
         screenWidth = getWidth();
@@ -139,12 +139,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
 
         gameData = new GameData();
-        items = new Vector();
-        baseState = 1;
+        storedScores = new Vector();
+        level = 1;
 
         try {
-            volumeOnIcon = Image.createImage("/vol0.png");
-            volumeOffIcon = Image.createImage("/vol1.png");
+            volumeBarIcon = Image.createImage("/vol0.png");
+            volumeFillIcon = Image.createImage("/vol1.png");
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println("vcxzcxvxcv");
@@ -635,12 +635,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     g.setColor(0xFFFFFF);
                     g.drawString(texts[4] + "", screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
                     Image volBg = Image.createImage("/vol.png");
-                    g.drawImage(volBg, getWidth() / 2 - volumeOnIcon.getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-                    g.drawImage(volumeOnIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(volBg, getWidth() / 2 - volumeBarIcon.getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(volumeBarIcon, getWidth() / 2 + volumeBarIcon.getWidth() / 3, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // The clip width grows by 16 px per volume level. For example, level 3 reveals
                     // 48 px of the second icon over the first, drawing the volume bar.
-                    g.setClip(getWidth() / 2 - volumeOnIcon.getWidth() / 5, getHeight() / 2 - 25, 16 * volumeLevel, 55);
-                    g.drawImage(volumeOffIcon, getWidth() / 2 + volumeOnIcon.getWidth() / 3, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.setClip(getWidth() / 2 - volumeBarIcon.getWidth() / 5, getHeight() / 2 - 25, 16 * volumeLevel, 55);
+                    g.drawImage(volumeFillIcon, getWidth() / 2 + volumeBarIcon.getWidth() / 3, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     // Requests another repaint from inside paint, so this screen keeps redrawing
                     // while it is shown.
                     repaint();
@@ -747,7 +747,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     try {
                         g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         g.drawImage(Image.createImage("/pause.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
-                        g.drawImage(pauseButtonImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(playButtonImage, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     } catch (Exception ex) {
                         System.out.println("dfghdfhdf43");
                     }
@@ -789,9 +789,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private void quitGame() {
         stopMusic();
 
-        // lowestState only ever rises to baseState before the level timer stops.
-        if (lowestState < baseState) {
-            lowestState = baseState;
+        // highestLevel only ever rises to level before the level timer stops.
+        if (highestLevel < level) {
+            highestLevel = level;
         }
 
         try {
@@ -1099,7 +1099,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         startLevelTimer();
                         musicStarted = 0;
 
-                        if (!canPause && !gameOver) {
+                        if (!beforeStart && !gameOver) {
                             resumeEffect();
                         }
 
@@ -1122,7 +1122,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         suspended = false;
                         musicStarted = 0;
 
-                        if (!canPause) {
+                        if (!beforeStart) {
                             resumeEffect();
                         }
 
@@ -1141,8 +1141,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         System.out.println("pauseddddddddd ");
                         repaint();
                     }
-                } else if (!gameOver && state == 9 && !tapPending && x > 0 && y > 0) {
-                    tapPending = true;
+                } else if (!gameOver && state == 9 && !startTapped && x > 0 && y > 0) {
+                    startTapped = true;
                 } else if (state == 9 && gameOver && x > 0 && y > 0) {
                     paused = false;
                     confirmExit = false;
@@ -1160,12 +1160,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     System.out.println("game restarts");
                 }
 
-                // The bottom corner tap zones go to the subclass only while canPause is false, the
-                // side is not blocked and the game is not paused. The return skips the top-right
-                // check.
+                // The bottom corner tap zones go to the subclass only while beforeStart is false,
+                // the side is not blocked and the game is not paused. The return skips the
+                // top-right check.
                 if (x > screenWidth - 60 && x < screenWidth &&
                         y >= screenHeight - 60 && y < screenHeight && !confirmExit &&
-                        !gameOver && !rightTapBlocked && !canPause && !paused) {
+                        !gameOver && !rightTapBlocked && !beforeStart && !paused) {
                     handleRightTap(g);
                     state = 9;
                     flushGraphics();
@@ -1174,7 +1174,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
                 if (x > 0 && x < 60 &&
                         y >= screenHeight - 60 && y < screenHeight && !confirmExit &&
-                        !gameOver && !leftTapBlocked && !canPause) {
+                        !gameOver && !leftTapBlocked && !beforeStart) {
                     handleLeftTap(g);
                     state = 9;
                     flushGraphics();
@@ -1229,11 +1229,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        int keyState = getGameAction(keyCode);
+        int action = getGameAction(keyCode);
 
         try {
             if (state == 10) {
-                if (keyState == Canvas.DOWN) {
+                if (action == Canvas.DOWN) {
                     System.out.println("count:::" + languageIndex);
 
                     // Wraps back to the first entry after the last path index. Up (below) wraps
@@ -1245,7 +1245,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (keyState == Canvas.UP) {
+                if (action == Canvas.UP) {
                     languageIndex--;
 
                     if (languageIndex < 0) {
@@ -1253,7 +1253,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (keyState == Canvas.FIRE) {
+                if (action == Canvas.FIRE) {
                     // languageIndex counts entries in langIndices, not in langPaths.
                     loadStrings(langPaths[langIndices[languageIndex]]);
                     state = 6;
@@ -1266,7 +1266,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     startLevelTimer();
                     musicStarted = 0;
 
-                    if (!canPause && !gameOver) {
+                    if (!beforeStart && !gameOver) {
                         resumeEffect();
                     }
 
@@ -1301,7 +1301,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     suspended = false;
                     musicStarted = 0;
 
-                    if (!canPause) {
+                    if (!beforeStart) {
                         resumeEffect();
                     }
 
@@ -1350,13 +1350,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // The digits 2, 8 and 5 mirror up, down and fire.
-                        if (keyState == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+                        if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             modeChoice = 1;
-                        } else if (keyState == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+                        } else if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             modeChoice = 2;
                         }
 
-                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                        if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             state = 9;
                             stopMusic();
 
@@ -1390,17 +1390,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         repaint();
                         return;
                     case 2:
-                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND) {
+                        if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        if (keyState == Canvas.UP) {
+                        if (action == Canvas.UP) {
                             if (linesPerPage * scrollOffset > 0) {
                                 scrollOffset--;
                             }
-                        } else if (keyState == Canvas.DOWN) {
+                        } else if (action == Canvas.DOWN) {
                             if (scrollOffset < lineCount - linesPerPage) {
                                 scrollOffset++;
                             }
@@ -1408,13 +1408,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         repaint();
                         return;
                     case 3:
-                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_POUND) {
+                        if (action == Canvas.FIRE || keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        if (keyState == Canvas.LEFT) {
+                        if (action == Canvas.LEFT) {
                             if (volumeLevel > 0) {
                                 volumeLevel--;
 
@@ -1437,7 +1437,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             return;
                         }
 
-                        if (keyState == Canvas.RIGHT) {
+                        if (action == Canvas.RIGHT) {
                             if (volumeLevel < 5) {
                                 soundEnabled = true;
                                 volumeLevel++;
@@ -1458,17 +1458,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     case 4:
-                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND) {
+                        if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_POUND) {
                             state = 7;
                             musicStarted = 0;
                             repaint();
                         }
 
-                        if (keyState == Canvas.UP) {
+                        if (action == Canvas.UP) {
                             if (linesPerPage * scrollOffset > 0) {
                                 scrollOffset--;
                             }
-                        } else if (keyState == Canvas.DOWN) {
+                        } else if (action == Canvas.DOWN) {
                             if (scrollOffset < lineCount - linesPerPage) {
                                 scrollOffset++;
                             }
@@ -1476,7 +1476,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         repaint();
                         return;
                     case 7:
-                        if (keyState == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+                        if (action == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                             // Down wraps from the last item to 1, and up wraps from 1 to
                             // menuCount. menuCount is set when the menu is painted.
                             if (menuIndex > menuCount - 1) {
@@ -1487,7 +1487,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             repaint();
                         }
 
-                        if (keyState == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+                        if (action == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
                             menuIndex--;
 
                             if (menuIndex <= 0) {
@@ -1497,7 +1497,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             repaint();
                         }
 
-                        if (keyState == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+                        if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
                             scrollOffset = 0;
                             // Same rule as touch selection: the 1-based menu index becomes the new
                             // state. scrollOffset is reset so the text pages open at the top.

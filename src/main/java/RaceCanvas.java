@@ -48,7 +48,7 @@ public final class RaceCanvas extends GameScreen {
     private Image headerImage = null;
     private Image blastImage = null;
     private Sprite blastSprite = null;
-    private boolean bgNeedsReset = true;
+    private boolean showStartLine = true;
     private boolean levelUpShown = false;
     private Random random;
 
@@ -62,7 +62,7 @@ public final class RaceCanvas extends GameScreen {
         this.midlet = midlet;
         random = new Random();
         loadScores();
-        super.baseState = 1;
+        super.level = 1;
         super.menuIndex = 1;
     }
 
@@ -84,11 +84,11 @@ public final class RaceCanvas extends GameScreen {
             bgImage2 = Image.createImage("/bg2.png");
             bgTile1 = new Sprite(bgImage2);
             bgTile2 = new Sprite(bgImage2);
-            super.bgImage = Image.createImage("/back.png");
-            super.iconImage = Image.createImage("/pauseButton.png");
-            super.pauseButtonImage = Image.createImage("/playButton.png");
-            super.hintImage = Image.createImage("/leftTurn.png");
-            super.overlayImage = Image.createImage("/rightTurn.png");
+            super.backButtonImage = Image.createImage("/back.png");
+            super.pauseButtonImage = Image.createImage("/pauseButton.png");
+            super.playButtonImage = Image.createImage("/playButton.png");
+            super.leftTurnImage = Image.createImage("/leftTurn.png");
+            super.rightTurnImage = Image.createImage("/rightTurn.png");
             roadLineImage = Image.createImage("/line.png");
             smallCarImage = Image.createImage("/smallcar.png");
             headerImage = Image.createImage("/header.png");
@@ -120,17 +120,17 @@ public final class RaceCanvas extends GameScreen {
     public final void startLevel() {
         distance = 0;
         stepCounter = 0;
-        bgNeedsReset = true;
-        musicEnabled = true;
+        showStartLine = true;
+        onStartingGrid = true;
         gameOver = false;
-        canPause = true;
-        tapPending = false;
+        beforeStart = true;
+        startTapped = false;
         levelUpShown = false;
         countdownStage = 1;
         timeBonus = 0;
         roadProgress = 0;
         countdownTicks = 0;
-        super.baseState = 1;
+        super.level = 1;
         if (modeChoice == 2) {
             timeLeft = 60;
         } else if (modeChoice == 1) {
@@ -304,15 +304,15 @@ public final class RaceCanvas extends GameScreen {
     public final void drawLevel(Graphics g) {
         // The player animation runs only while the race is live; during the countdown and after
         // game over it shows frame 0.
-        if (canPause || gameOver) {
+        if (beforeStart || gameOver) {
             player.setFrame(0);
         } else {
             player.nextFrame();
         }
         try {
             if (!gameOver) {
-                if (!canPause) {
-                    if (!musicEnabled) {
+                if (!beforeStart) {
+                    if (!onStartingGrid) {
                         // distance counts frames since the last crash or start and drives the
                         // acceleration tiers below; it is capped at 41 further down.
                         distance++;
@@ -331,7 +331,7 @@ public final class RaceCanvas extends GameScreen {
                     }
                     // The countdown timer is created once per run of the race and cancelled
                     // through stopCountdownTimer.
-                    if (!canPause && countdownTimer == null) {
+                    if (!beforeStart && countdownTimer == null) {
                         countdownTimer = new Timer();
                         countdownTask = new CountdownTask(this);
                         countdownTimer.schedule(countdownTask, 1000, 1000);
@@ -367,7 +367,7 @@ public final class RaceCanvas extends GameScreen {
                     // moved directly above the other, giving endless vertical scroll.
                     if (bgTile1.getY() > getHeight()) {
                         bgTile1.setPosition(0, (bgTile2.getY() - bgTile1.getHeight()));
-                        bgNeedsReset = false;
+                        showStartLine = false;
                     }
                     if (bgTile2.getY() > getHeight()) {
                         bgTile2.setPosition(0, (bgTile1.getY() - bgTile1.getHeight()));
@@ -376,7 +376,7 @@ public final class RaceCanvas extends GameScreen {
                 // A lap ends when the marker has travelled the road line's height less the
                 // marker's height, the track of the mini-map at the right edge.
                 if (modeChoice == 1 && roadProgress > roadLineImage.getHeight() - smallCarImage.getHeight()) {
-                    super.baseState++;
+                    super.level++;
                     timeBonus = timeLeft;
                     levelUpShown = true;
                     // Each lap shortens the added time by 5 until 20; from then on it is random in
@@ -389,7 +389,7 @@ public final class RaceCanvas extends GameScreen {
                     timeLeft = timeLeft + lapTime;
                     // Cancels the countdown timer so a fresh one is created on the next frame.
                     stopCountdownTimer();
-                    System.out.println("level completed  ===== " + baseState);
+                    System.out.println("level completed  ===== " + level);
                     System.out.println("timeDec completed  ===== " + lapTime);
                     roadProgress = 0;
                 }
@@ -398,7 +398,7 @@ public final class RaceCanvas extends GameScreen {
             bgTile2.paint(g);
 
             // The level-up banner stays up for the first 10 progress steps of the new lap.
-            if (super.baseState > 1 && roadProgress < 10 && levelUpShown) {
+            if (super.level > 1 && roadProgress < 10 && levelUpShown) {
                 g.setColor(255, 255, 255);
                 g.setFont(super.titleFont);
                 g.drawString("LEVEL UP", getWidth() / 2 - super.titleFont.stringWidth("LEVEL UP") / 2, getHeight() / 2 - 2 * super.titleFont.getHeight(), 0);
@@ -410,7 +410,7 @@ public final class RaceCanvas extends GameScreen {
                 levelUpShown = false;
             }
 
-            if (bgNeedsReset) {
+            if (showStartLine) {
                 g.drawImage(checkImage, getWidth() / 2 - checkImage.getWidth() / 2, bgTile1.getY(), 0);
             }
             // Near the lap end the check sprite slides down each frame, at height/10 normally or
@@ -429,11 +429,11 @@ public final class RaceCanvas extends GameScreen {
                 checkSprite.setVisible(false);
                 checkSprite.setPosition(getWidth() / 2 - checkImage.getWidth() / 2, -checkSprite.getHeight());
             }
-            // musicEnabled stays true from startLevel until the grid is replaced by the traffic
-            // queue below.
-            if (car6 != null && car6.getY() > -car6.getHeight() && musicEnabled) {
+            // onStartingGrid stays true from startLevel until the grid is replaced by the
+            // traffic queue below.
+            if (car6 != null && car6.getY() > -car6.getHeight() && onStartingGrid) {
                 // The starting grid scrolls away until the last car leaves the top of the screen
-                if (!canPause) {
+                if (!beforeStart) {
                     car1.move(0, -scrollSpeed);
                     car2.move(0, -scrollSpeed);
                     car3.move(0, -scrollSpeed);
@@ -448,7 +448,7 @@ public final class RaceCanvas extends GameScreen {
                 car5.paint(g);
                 car6.paint(g);
             } else {
-                if (musicEnabled) {
+                if (onStartingGrid) {
                     // Traffic queue: cars start above the screen, each five sixths of the screen
                     // height above the previous one.
                     car1.setPosition(getWidth() / 2 - car1.getWidth(), -car1.getHeight());
@@ -457,7 +457,7 @@ public final class RaceCanvas extends GameScreen {
                     car4.setPosition(getWidth() / 2, -car1.getHeight() - 3 * (getHeight() / 2 + getHeight() / 3));
                     car5.setPosition(getWidth() / 2 - car1.getWidth(), -car1.getHeight() - 4 * (getHeight() / 2 + getHeight() / 3));
                     car6.setPosition(getWidth() / 2, -car1.getHeight() - 5 * (getHeight() / 2 + getHeight() / 3));
-                    musicEnabled = false;
+                    onStartingGrid = false;
                 }
                 if (!gameOver) {
                     // Traffic always moves at least as fast as the road, and past top road speed
@@ -661,8 +661,8 @@ public final class RaceCanvas extends GameScreen {
             if (modeChoice == 1) {
                 // The mini-map marker rises from the bottom of the road line by roadProgress
                 // pixels.
-                g.drawImage(roadLineImage, getWidth() - 20, getHeight() / 3 - overlayImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
-                g.drawImage(smallCarImage, getWidth() - 19 - roadLineImage.getWidth() / 2 + smallCarImage.getWidth() / 2, getHeight() / 3 + roadLineImage.getHeight() - smallCarImage.getHeight() - overlayImage.getHeight() - roadProgress, Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(roadLineImage, getWidth() - 20, getHeight() / 3 - rightTurnImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(smallCarImage, getWidth() - 19 - roadLineImage.getWidth() / 2 + smallCarImage.getWidth() / 2, getHeight() / 3 + roadLineImage.getHeight() - smallCarImage.getHeight() - rightTurnImage.getHeight() - roadProgress, Graphics.TOP | Graphics.RIGHT);
             }
 
             // Times above 59 show as 1:00; the last five seconds are drawn in red.
@@ -716,9 +716,9 @@ public final class RaceCanvas extends GameScreen {
         } catch (Exception e) {
             System.out.println("drawgame error");
         }
-        if (canPause) {
+        if (beforeStart) {
             try {
-                if (tapPending) {
+                if (startTapped) {
                     countdownTicks++;
                     // Every 10 frames after the tap the countdown moves to the next stage; stage 5
                     // starts the race.
@@ -733,7 +733,7 @@ public final class RaceCanvas extends GameScreen {
                     g.setFont(super.defaultFont);
                     g.drawString("Tap To Start", getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (countdownStage == 1 && tapPending) {
+                if (countdownStage == 1 && startTapped) {
                     releaseCountdown();
 
                     g.drawImage(Image.createImage("/1.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -770,8 +770,8 @@ public final class RaceCanvas extends GameScreen {
                      if (countdownTicks == 1) {
                         startCountdown();
                     }
-                    // Clearing canPause lets the race logic above run from the next frame.
-                    canPause = false;
+                    // Clearing beforeStart lets the race logic above run from the next frame.
+                    beforeStart = false;
                     releaseCountdown();
                     resumeEffect();
                     player.setPosition(getWidth() / 2 - player.getWidth(), player.getY());
@@ -781,10 +781,10 @@ public final class RaceCanvas extends GameScreen {
             }
         }
         if (!gameOver) {
-            g.drawImage(super.bgImage, getWidth() - super.bgImage.getWidth(), 0, 0);
-            g.drawImage(super.iconImage, 0, 0, 0);
-            g.drawImage(super.hintImage, 0, getHeight() - super.hintImage.getHeight(), 0);
-            g.drawImage(super.overlayImage, getWidth() - super.overlayImage.getWidth(), getHeight() - super.overlayImage.getHeight(), 0);
+            g.drawImage(super.backButtonImage, getWidth() - super.backButtonImage.getWidth(), 0, 0);
+            g.drawImage(super.pauseButtonImage, 0, 0, 0);
+            g.drawImage(super.leftTurnImage, 0, getHeight() - super.leftTurnImage.getHeight(), 0);
+            g.drawImage(super.rightTurnImage, getWidth() - super.rightTurnImage.getWidth(), getHeight() - super.rightTurnImage.getHeight(), 0);
         }
 
     }
@@ -818,7 +818,7 @@ public final class RaceCanvas extends GameScreen {
         playerCollided = false;
         rightTapBlocked = false;
         leftTapBlocked = false;
-        tapPending = false;
+        startTapped = false;
         // Stage 0 matches none of the countdown branches until startLevel sets it back to 1.
         countdownStage = 0;
         checkImage = null;
@@ -828,7 +828,7 @@ public final class RaceCanvas extends GameScreen {
         headerImage = null;
         blastImage = null;
         blastSprite = null;
-        bgNeedsReset = true;
+        showStartLine = true;
     }
 
     /**
@@ -896,8 +896,8 @@ public final class RaceCanvas extends GameScreen {
         }
         // Fire starts the countdown, or after game over returns to the menu
         if (act == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-            if (state == 9 && !tapPending) {
-                tapPending = true;
+            if (state == 9 && !startTapped) {
+                startTapped = true;
             }
             // After game over, fire tears down the level, stops timers and returns to state 7 with
             // the first menu entry selected.
@@ -939,7 +939,7 @@ public final class RaceCanvas extends GameScreen {
         try {
             // If scores were read before, the old store is removed so the four values are written
             // fresh in order.
-            if (items.size() > 0) {
+            if (storedScores.size() > 0) {
                 gameData.close();
                 String name = "HighScore";
                 if (RecordStore.listRecordStores() != null) {
@@ -971,14 +971,14 @@ public final class RaceCanvas extends GameScreen {
     public final void loadScores() {
         try {
             gameData.open("HighScore");
-            items = gameData.readAll();
+            storedScores = gameData.readAll();
             gameData.close();
             // An empty store leaves the current score fields untouched.
-            if (items.size() > 0) {
-                bestScore1 = Integer.parseInt(items.elementAt(0).toString());
-                lastScore1 = Integer.parseInt(items.elementAt(1).toString());
-                bestScore2 = Integer.parseInt(items.elementAt(2).toString());
-                lastScore2 = Integer.parseInt(items.elementAt(3).toString());
+            if (storedScores.size() > 0) {
+                bestScore1 = Integer.parseInt(storedScores.elementAt(0).toString());
+                lastScore1 = Integer.parseInt(storedScores.elementAt(1).toString());
+                bestScore2 = Integer.parseInt(storedScores.elementAt(2).toString());
+                lastScore2 = Integer.parseInt(storedScores.elementAt(3).toString());
             }
             System.out.println("REaD RMS ");
         } catch (Exception e) {

@@ -87,13 +87,13 @@ final class Game {
         press(game, Canvas.FIRE);
         press(game, mode == 1 ? Canvas.UP : Canvas.DOWN);
         press(game, Canvas.FIRE);
-        assertTrue(game.state == 9 && game.modeChoice == mode && game.canPause);
+        assertTrue(game.state == 9 && game.modeChoice == mode && game.beforeStart);
     }
 
     /** Fire starts the 1-2-3-GO countdown; returns once the race runs. */
     static void go(RaceCanvas game) {
         press(game, Canvas.FIRE);
-        waitFor(() -> !game.canPause);
+        waitFor(() -> !game.beforeStart);
     }
 
     static void waitFor(BooleanSupplier done) {

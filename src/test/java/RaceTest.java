@@ -67,7 +67,7 @@ public class RaceTest {
      */
     private static void dodgeUntil(BooleanSupplier done) {
         Game.waitFor(() -> {
-            if (!game.musicEnabled) {
+            if (!game.onStartingGrid) {
                 Sprite next = null;
                 for (int i = 1; i <= 6; ++i) {
                     Sprite car = sprite("car" + i);
@@ -94,7 +94,7 @@ public class RaceTest {
         assertEquals(30, game.timeLeft);
         sleep(500);
         assertEquals("the countdown waits for a tap", 1, intField("countdownStage"));
-        assertTrue(game.canPause);
+        assertTrue(game.beforeStart);
         Game.tap(game, 120, 200);
         Vector<Integer> stages = new Vector<Integer>();
         Game.waitFor(() -> {
@@ -102,7 +102,7 @@ public class RaceTest {
             if (stages.isEmpty() || stages.lastElement() != stage) {
                 stages.addElement(stage);
             }
-            return !game.canPause;
+            return !game.beforeStart;
         });
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), stages);
         assertEquals(30, game.timeLeft);
@@ -124,7 +124,7 @@ public class RaceTest {
         Game.go(game);
         Game.waitFor(() -> game.timeLeft == 58);
         assertEquals(0, intField("roadProgress"));
-        assertEquals(1, game.baseState);
+        assertEquals(1, game.level);
 
         game.bestScore1 = 4;
         game.bestScore2 = 6;
@@ -158,7 +158,7 @@ public class RaceTest {
         Game.tap(game, 230, 300);
 
         // The first car of the traffic comes down the left lane: change into it beside the player.
-        Game.waitFor(() -> !game.musicEnabled && sprite("car1").getY() > 230);
+        Game.waitFor(() -> !game.onStartingGrid && sprite("car1").getY() > 230);
         Game.key(game, Canvas.KEY_NUM4);
         assertTrue(flag("playerCollided"));
         Sprite car = sprite("car1");
@@ -198,7 +198,7 @@ public class RaceTest {
         Game.startRace(game, 1);
         Game.go(game);
         game.timeLeft = 50;
-        dodgeUntil(() -> game.baseState == 2);
+        dodgeUntil(() -> game.level == 2);
         sleep(50);
         assertTrue(flag("levelUpShown"));
         assertEquals(25, intField("lapTime"));

@@ -179,7 +179,7 @@ public class ScreenFlowTest {
         game.saveScores();
         game.bestScore1 = game.lastScore1 = game.bestScore2 = 7;
         game.loadScores();
-        assertEquals(4, game.items.size());
+        assertEquals(4, game.storedScores.size());
         assertEquals(Arrays.asList(5, 5, 2, 0),
                      Arrays.asList(game.bestScore1, game.lastScore1, game.bestScore2, game.lastScore2));
     }
