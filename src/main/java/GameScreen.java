@@ -304,7 +304,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int lineStart = 0;
         int spacePos1 = 0;
         int spacePos2 = 0;
-        int nextSpace;
+        int nextAmpersand;
         // '&' marks a forced line break
         int nextBreak = text.indexOf('&');
 
@@ -327,9 +327,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 // Only searches for another '&' when one remains. An '&' before the next space
                 // shortens the next word to it.
                 if (nextBreak != textLength) {
-                    nextSpace = text.indexOf('&', spacePos1 + 1);
-                    if (nextSpace < spacePos2) {
-                        spacePos2 = nextSpace;
+                    nextAmpersand = text.indexOf('&', spacePos1 + 1);
+                    if (nextAmpersand < spacePos2) {
+                        spacePos2 = nextAmpersand;
                     }
                 }
             }
@@ -414,8 +414,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         return startY;
     }
 
-    private void drawScrollArrows(Graphics g, int markerHeight, int scrollOffsetY,
-                                  int markerClipY, int lineHeight) {
+    private void drawScrollArrows(Graphics g, int textHeight, int firstLine,
+                                  int lastLine, int totalLines) {
         try {
             Image upArrow;
             if (scrollOffset > 0) {
