@@ -694,7 +694,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                     g.drawImage(Image.createImage("/title.png"), getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
                     menuCount = menuItems.length;
-                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    g.setFont(smallFont);
                     // Anchors the menu to the bottom edge. Five items at 25 px start 125 px above
                     // the bottom.
                     menuTop = getHeight() - menuItems.length * menuItemHeight;
@@ -755,7 +755,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     repaint();
                 } else if (confirmExit) {
                     try {
-                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                        g.setFont(defaultFont);
                         g.setColor(0xFFFFFF);
                         g.drawImage(Image.createImage("/splash_bg.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         g.drawImage(Image.createImage("/exit.png"), getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
