@@ -330,8 +330,9 @@ public final class RaceCanvas extends GameScreen {
                         }
                     }
                     // The countdown timer is created once per run of the race and cancelled
-                    // through stopCountdownTimer.
-                    if (!beforeStart && countdownTimer == null) {
+                    // through stopCountdownTimer. A frame still drawing when play is paused or
+                    // left makes none.
+                    if (!beforeStart && countdownTimer == null && !suspended) {
                         countdownTimer = new Timer();
                         countdownTask = new CountdownTask(this);
                         countdownTimer.schedule(countdownTask, 1000, 1000);
